@@ -413,7 +413,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 					}
 
 					if(data.site.candlelighting_offset != null && !Util.safeEqual(data.site.candlelighting_offset, "0"))
-						PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putString(PreferenceKeyMapIOS.iosToAndroid("candlelighting_offset"), data.site.candlelighting_offset).apply();
+						PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putString(PreferenceKeyMapIOS.iosToAndroid("candle_lighting_offset"), data.site.candlelighting_offset).apply();
 
 					if(data.site.havdalah_offset != null && !Util.safeEqual(data.site.havdalah_offset, "0"))
 						PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putString(PreferenceKeyMapIOS.iosToAndroid("havdalah_offset"), data.site.havdalah_offset).apply();

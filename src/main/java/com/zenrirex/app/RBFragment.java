@@ -204,7 +204,7 @@ public abstract class RBFragment extends Fragment {
                 }
             } catch (IllegalAccessException e) {
                 RBLog.e(e);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 RBLog.e(e);
             }
 

@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' GoogleApiAvailability, not the real library.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+
+/**
+ * Play services always count as available, so there is never an error to resolve: no dialog, no
+ * resolution intent.
+ */
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public boolean isUserResolvableError(int errorCode) {
+        return false;
+    }
+
+    /** Returns null, as the real one does for an error the user cannot resolve. */
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return null;
+    }
+
+    /** Returns null, as the real one does for an error the user cannot resolve. */
+    public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' MarkerOptions, not the real library.
+package com.google.android.gms.maps.model;
+
+/**
+ * The position and title of a marker to add to a GoogleMap.
+ */
+public final class MarkerOptions {
+
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
