@@ -1,0 +1,106 @@
+package com.lorlazo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorlazo.stubs.StubServers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part for the start and the job tests: the stand-in servers, MainActivity built as
+ * the platform builds it, and the main looper run until the app has what it asked for.
+ */
+public final class AppHost {
+	private AppHost() {
+	}
+
+	/** Starts the stand-in servers (the JVM's HTTP proxy settings point the app at them). */
+	public static StubServers servers() {
+		return StubServers.start();
+	}
+
+	public static ActivityController<MainActivity> launch() {
+		servers();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		idleUntil(() -> controller.get().data != null);
+		return controller;
+	}
+
+	/** Runs the main looper, letting background work post back, until the condition holds. */
+	public static void idleUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out waiting for the app");
+				Thread.sleep(20);
+				SystemClock.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets background work that the app started come back, with no condition to wait on. */
+	public static void settle() {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Class and text of each shown view, indented by depth. */
+	public static String viewTree(View view) {
+		StringBuilder sb = new StringBuilder();
+		appendTree(sb, view, 0);
+		return sb.toString();
+	}
+
+	private static void appendTree(StringBuilder sb, View view, int depth) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		for (int i = 0; i < depth; i++)
+			sb.append("  ");
+		sb.append(view.getClass().getSimpleName());
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(" \"").append(((TextView) view).getText()).append('"');
+		sb.append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				appendTree(sb, group.getChildAt(i), depth + 1);
+		}
+	}
+
+	public static File screenshot(View view, String name) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(bitmap));
+		File file = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,28 @@
+package com.lorlazo.app;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: `mvn -B test -Dtest=LaunchApp`. Launches the app against the stand-in servers, prints
+ * what the screen shows and saves a picture of it to target/app-screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+
+	@Test
+	public void start() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.launch();
+		AppHost.settle();
+		android.view.View decor = controller.get().getWindow().getDecorView();
+		System.out.println("=== The app's screen ===");
+		System.out.println(AppHost.viewTree(decor));
+		System.out.println("Screenshot: " + AppHost.screenshot(decor, "app-screenshot.png").getAbsolutePath());
+	}
+}
