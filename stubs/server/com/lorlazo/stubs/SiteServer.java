@@ -1,6 +1,7 @@
 /*
  * Stand-in, for the tests and the start only, for the site's server (www.congregation.example).
- * It is not the real server: it answers app.json.php and plain pages from stubs/server/data/site.json.
+ * It is not the real server: it answers app.json.php, the member sign-in and plain pages from
+ * stubs/server/data/site.json.
  */
 package com.lorlazo.stubs;
 
@@ -14,18 +15,27 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * app.json.php: without action it answers the site data, issuing a fresh _token when the one sent
  * is missing or unknown, and fb_token signs that session in. The actions push and beacon_hit need a
- * known _token; push_read does not. Any other path gets a small HTML page.
+ * known _token; push_read does not. members/my-account.php signs the data file's member in with
+ * the form fields email and password and answers a PHPSESSID cookie; app.json.php counts a request
+ * carrying that cookie as signed in, until logout.php ends the session. Any other path gets a small
+ * HTML page.
  */
 class SiteServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final String SITE_URL = "http://" + StubServers.SITE_HOST;
+    private static final String SESSION_COOKIE = "PHPSESSID";
+    private static final String LOGIN_FORM = "<form method=\"post\" action=\"/members/my-account.php\">"
+            + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
+            + "<button type=\"submit\">Sign In</button></form>\n";
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
@@ -33,9 +43,12 @@ class SiteServer {
     private final JsonObject nav;
     private final String donateUrl;
     private final String extUrl;
+    private final JsonObject member;
 
     /** Each issued _token, and whether its session is signed in. */
     private final Map<String, Boolean> sessions = new HashMap<>();
+    /** The signed-in web sessions, by PHPSESSID. */
+    private final Set<String> webSessions = new HashSet<>();
     private final List<Map<String, String>> pushReads = new ArrayList<>();
     private final List<Map<String, String>> beaconHits = new ArrayList<>();
     private String pushToken;
@@ -45,21 +58,35 @@ class SiteServer {
         nav = data.getAsJsonObject("nav");
         donateUrl = data.get("donate_url").getAsString();
         extUrl = data.get("ext_url").getAsString();
+        member = data.getAsJsonObject("member");
     }
 
-    synchronized StubServers.Reply handle(String path, Map<String, String> params) {
+    synchronized StubServers.Reply handle(String path, Map<String, String> params, String cookies) {
+        String session = cookieValue(cookies, SESSION_COOKIE);
+        if (session != null && !webSessions.contains(session)) {
+            session = null;
+        }
         if (path.equals("/app.json.php")) {
-            return api(params);
+            return api(params, session != null);
+        }
+        if (path.equals("/members/my-account.php")) {
+            return account(params, session);
+        }
+        if (path.equals("/logout.php")) {
+            return logout(session);
         }
         return page(path);
     }
 
-    private StubServers.Reply api(Map<String, String> params) {
+    private StubServers.Reply api(Map<String, String> params, boolean webSignedIn) {
         String token = params.get("_token");
         boolean known = token != null && sessions.containsKey(token);
         String action = params.get("action");
         String fbToken = params.get("fb_token");
         String tokenNote = token == null ? "no _token" : known ? "_token ok" : "unknown _token";
+        if (webSignedIn) {
+            tokenNote += ", web session";
+        }
 
         if (action == null || action.isEmpty()) {
             if (!known) {
@@ -71,7 +98,7 @@ class SiteServer {
                 sessions.put(token, true);
                 tokenNote += ", signed in";
             }
-            return new StubServers.Reply(200, JSON, gson.toJson(siteData(token)), "site data (" + tokenNote + ")");
+            return new StubServers.Reply(200, JSON, gson.toJson(siteData(token, webSignedIn)), "site data (" + tokenNote + ")");
         }
 
         String note = "action=" + action + " (" + tokenNote + ")";
@@ -129,8 +156,8 @@ class SiteServer {
         }
     }
 
-    private JsonObject siteData(String token) {
-        boolean loggedIn = sessions.get(token);
+    private JsonObject siteData(String token, boolean webSignedIn) {
+        boolean loggedIn = webSignedIn || sessions.get(token);
         JsonObject out = new JsonObject();
         out.addProperty("token", token);
         out.add("site", site.deepCopy());
@@ -140,6 +167,61 @@ class SiteServer {
         out.addProperty("ext_url", loggedIn ? extUrl + (extUrl.contains("?") ? "&" : "?") + "_token=" + token : extUrl);
         out.addProperty("is_logged_in", loggedIn);
         return out;
+    }
+
+    /**
+     * The account page for a signed-in session; else the sign-in form, which the member's email and
+     * password (form or query fields) pass, starting a session sent back as the PHPSESSID cookie.
+     */
+    private StubServers.Reply account(Map<String, String> params, String session) {
+        String email = params.get("email");
+        if (session == null && email != null) {
+            if (!email.equalsIgnoreCase(memberField("email")) || !memberField("password").equals(params.get("password"))) {
+                return html("Sign In", "<p>Wrong email or password.</p>\n" + LOGIN_FORM, "sign-in refused");
+            }
+            session = String.format("%032x", new BigInteger(128, random));
+            webSessions.add(session);
+            StubServers.Reply reply = html("My Account", "<p>Signed in as " + escape(memberField("name")) + ".</p>\n", "signed in, session " + session);
+            reply.headers.put("Set-Cookie", SESSION_COOKIE + "=" + session + "; path=/; HttpOnly");
+            return reply;
+        }
+        if (session != null) {
+            return html("My Account", "<p>Signed in as " + escape(memberField("name")) + ".</p>\n", "account (session " + session + ")");
+        }
+        return html("Sign In", LOGIN_FORM, "sign-in form");
+    }
+
+    /** Ends the session of the cookie sent, if any; the cookie itself is left to the browser. */
+    private StubServers.Reply logout(String session) {
+        if (session != null) {
+            webSessions.remove(session);
+        }
+        return html("Signed Out", "<p>You are signed out.</p>\n", session == null ? "logout (no session)" : "logout, ended session " + session);
+    }
+
+    private StubServers.Reply html(String title, String body, String note) {
+        String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + escape(title) + " - "
+                + escape(siteField("name")) + "</title></head>\n<body>\n<h1>" + escape(title) + "</h1>\n" + body + "</body></html>\n";
+        return new StubServers.Reply(200, "text/html; charset=utf-8", page, note);
+    }
+
+    /** The value of one cookie in a Cookie header, or null. */
+    private static String cookieValue(String header, String name) {
+        if (header == null) {
+            return null;
+        }
+        for (String pair : header.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).trim().equals(name)) {
+                return pair.substring(eq + 1).trim();
+            }
+        }
+        return null;
+    }
+
+    private String memberField(String key) {
+        JsonElement e = member.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     private String siteField(String key) {

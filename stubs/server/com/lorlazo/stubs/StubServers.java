@@ -157,6 +157,8 @@ public class StubServers {
         final String contentType;
         final String body;
         final String note;
+        /** Further response headers, such as Set-Cookie. */
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String contentType, String body, String note) {
             this.status = status;
@@ -182,7 +184,7 @@ public class StubServers {
 
             String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
             if (SITE_HOST.equals(host)) {
-                reply = site.handle(path, params);
+                reply = site.handle(path, params, ex.getRequestHeaders().getFirst("Cookie"));
             } else if (PLACES_HOST.equals(host)) {
                 reply = places.handle(path, params);
             } else {
@@ -199,6 +201,9 @@ public class StubServers {
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            ex.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(reply.status, head || out.length == 0 ? -1 : out.length);
         if (!head) {

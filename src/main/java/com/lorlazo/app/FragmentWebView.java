@@ -138,13 +138,14 @@ public class FragmentWebView extends AppFragment {
 
             // This is set only by logout(), so this block runs once the logout page finishes. The
             // flag is reset before grabData so later page loads don't clear data again. The
-            // fragment's own goBack is used, skipping the WebView history.
+            // history is cleared first, so the back press leaves the page.
             if (loggingOut) {
                 CookieFlushTask.clearWebData(mActivity);
                 loggingOut = false;
                 mActivity.grabData(new Runnable() {
                     @Override
                     public void run() {
+                        view.clearHistory();
                         FragmentWebView.super.goBack();
                     }
                 });
@@ -413,6 +414,17 @@ public class FragmentWebView extends AppFragment {
         } else {
             super.goBack();
         }
+    }
+
+    /**
+     * The back key steps through the page history first; with none left the activity leaves the page.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if (webView == null || !webView.canGoBack())
+            return false;
+        goBack();
+        return true;
     }
 
     public void logout() {

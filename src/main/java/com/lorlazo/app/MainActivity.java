@@ -183,7 +183,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 	}
 
 	private void openZmanim(){
-		showCenterFragment(FragmentZmanim.newInstance(false));
+		showCenterFragment(FragmentZmanim.newInstance(true));
 	}
 
 	private void openSiddurPdf(){

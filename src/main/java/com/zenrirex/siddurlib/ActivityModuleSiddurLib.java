@@ -62,7 +62,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
     // Without a Facebook app id resource name no module is created, so getFacebookModule() can
     // return null.
     if (!TextUtils.isEmpty(facebookAppIdResName)) {
-      facebookModule = new ActivityModuleFacebook(activity, savedInstanceState, facebookAppIdResName);
+      facebookModule = new ActivityModuleFacebook(activity, savedInstanceState, faceBookAppID);
     }
     else {
       facebookModule = null;
@@ -191,7 +191,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
   }
 
   public void onLocationEdit(SiddurLibLocation editedLoc) {
-
+    loadLocation();
   }
 
   public void resetLocationHelper() {

@@ -1,0 +1,123 @@
+package com.lorlazo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.lorlazo.stubs.StubServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** Job 1: the start, the site data and its cache, and the state kept across recreation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartJobTest {
+
+	/** Switches the device's network on or off, as Util.isConnected sees it. */
+	static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	static int siteDataRequests() {
+		int n = 0;
+		for (String line : StubServers.start().getRequestLog())
+			if (line.contains("/app.json.php site data"))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void startFetchesSiteDataAndShowsMainScreen() {
+		int before = siteDataRequests();
+		MainActivity activity = AppHost.launch().get();
+		AppHost.settle();
+
+		assertEquals(before + 1, siteDataRequests());
+		assertTrue(activity.getCurrentFragment(R.id.container_center) instanceof FragmentMain);
+		assertTrue(activity.getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
+		assertNotNull(activity.getRBActivityHelperSiddurLib());
+		assertEquals(View.GONE, activity.findViewById(R.id.loadingOverlay).getVisibility());
+
+		Object actionBarBg = ReflectionHelpers.getField(activity.findViewById(androidx.appcompat.R.id.action_bar_container), "mBackground");
+		assertEquals((int) MyApplication.getConfig(activity).appTheme.getColorPrimary(), ((ColorDrawable) actionBarBg).getColor());
+
+		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+		// The cache holds what the server sent, token included.
+		String cache = PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_KEY_DATA_CACHE", null);
+		assertTrue(cache.contains(activity.data.token));
+
+		// Asked once: a second start does not ask again.
+		MainActivity second = AppHost.launch().get();
+		assertNull(shadowOf(second).getLastRequestedPermission());
+	}
+
+	@Test
+	public void offlineUsesCacheElseErrorDialogQuits() {
+		setOnline(false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(controller.get().getString(R.string.no_internet_connection_found), shadowOf(dialog).getMessage().toString());
+		assertNull(controller.get().data);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
+		assertTrue(controller.get().isFinishing());
+
+		setOnline(true);
+		String token = AppHost.launch().get().data.token;
+
+		setOnline(false);
+		int before = siteDataRequests();
+		ActivityController<MainActivity> cached = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		AppHost.idleUntil(() -> cached.get().data != null);
+		assertEquals(token, cached.get().data.token);
+		assertEquals(before, siteDataRequests());
+		AppHost.settle();
+		assertTrue(cached.get().getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
+	}
+
+	@Test
+	public void stateSurvivesRecreation() {
+		ActivityController<MainActivity> controller = AppHost.launch();
+		AppHost.settle();
+		String token = controller.get().data.token;
+
+		controller.recreate();
+		MainActivity recreated = controller.get();
+		// The data comes back from the saved state before any new reply, so no loading overlay.
+		assertNotNull(recreated.data);
+		assertEquals(token, recreated.data.token);
+		assertFalse(recreated.data.is_logged_in);
+		assertEquals(View.GONE, recreated.findViewById(R.id.loadingOverlay).getVisibility());
+		AppHost.settle();
+		assertTrue(recreated.getCurrentFragment(R.id.container_center) instanceof FragmentMain);
+		assertTrue(recreated.getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
+	}
+}
