@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn -B test -Dtest=LaunchApp`. Launches the app against the stand-in servers, prints
- * what the screen shows and saves a picture of it to target/app-screenshot.png.
+ * what the screen shows and saves a picture of it to target/app-screenshot.png. With
+ * `-Dlaunch.tap=LABEL` it then taps the shown item with that label, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +22,16 @@ public class LaunchApp {
 		ActivityController<MainActivity> controller = AppHost.launch();
 		AppHost.settle();
 		android.view.View decor = controller.get().getWindow().getDecorView();
+		String label = System.getProperty("launch.tap");
+		if (label != null && !label.isEmpty()) {
+			android.view.View item = AppHost.findText(decor, label);
+			while (item != null && !item.isClickable())
+				item = item.getParent() instanceof android.view.View ? (android.view.View) item.getParent() : null;
+			if (item == null)
+				throw new AssertionError("nothing shown to tap: " + label);
+			item.performClick();
+			AppHost.settle();
+		}
 		System.out.println("=== The app's screen ===");
 		System.out.println(AppHost.viewTree(decor));
 		System.out.println("Screenshot: " + AppHost.screenshot(decor, "app-screenshot.png").getAbsolutePath());
