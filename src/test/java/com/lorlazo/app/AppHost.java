@@ -78,8 +78,9 @@ public final class AppHost {
 		return sb.toString();
 	}
 
+	/** A closed drawer is hidden; its own views are still listed when it is the root asked for. */
 	private static void appendTree(StringBuilder sb, View view, int depth) {
-		if (view.getVisibility() != View.VISIBLE)
+		if (depth > 0 && view.getVisibility() != View.VISIBLE)
 			return;
 		for (int i = 0; i < depth; i++)
 			sb.append("  ");

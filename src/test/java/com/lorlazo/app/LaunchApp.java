@@ -34,6 +34,8 @@ public class LaunchApp {
 		}
 		System.out.println("=== The app's screen ===");
 		System.out.println(AppHost.viewTree(decor));
+		System.out.println("=== The drawer ===");
+		System.out.println(AppHost.viewTree(controller.get().findViewById(R.id.container_leftDrawer)));
 		System.out.println("Screenshot: " + AppHost.screenshot(decor, "app-screenshot.png").getAbsolutePath());
 	}
 }
