@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
+import com.zenrirex.util.Util;
+
 import java.text.DateFormatSymbols;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -70,7 +72,7 @@ public class CustomDatePicker extends FrameLayout implements NumberPicker.OnValu
     picker.setOnValueChangedListener(l);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    int margin = (int) (8 * row.getResources().getDisplayMetrics().density);
+    int margin = Util.convertDpToPixel(8, row.getContext());
     params.setMargins(margin, 0, margin, 0);
     row.addView(picker, params);
     return picker;
