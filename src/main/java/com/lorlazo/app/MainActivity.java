@@ -183,7 +183,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 	}
 
 	private void openZmanim(){
-		showCenterFragment(FragmentZmanim.newInstance(true));
+		showCenterFragment(FragmentZmanim.newInstance(false));
 	}
 
 	private void openSiddurPdf(){

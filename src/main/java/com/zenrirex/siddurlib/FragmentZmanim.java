@@ -498,6 +498,7 @@ public class FragmentZmanim extends SiddurLibFragment {
 		DecimalFormat df = new DecimalFormat("0.00");
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy",
 				Locale.getDefault());
+		sdf.setTimeZone(timeZone);
 		// The time zone name is the short form, with daylight time taken from forDate, so the
 		// label matches the date shown.
 		String ad = String.format(
@@ -530,8 +531,8 @@ public class FragmentZmanim extends SiddurLibFragment {
 		if (geoLocation == null)
 			return ret;
 		zmanim = new ZmanimCalendar(geoLocation);
-		cal = Calendar.getInstance(Locale.US);
-		copyDateTime(cal, forDate);
+		cal = Calendar.getInstance(timeZone, Locale.US);
+		cal.setTime(forDate);
 		zmanim.setCalendar(cal);
 
 		// Lets create the zmanim

@@ -1,6 +1,7 @@
 package com.zenrirex.siddurlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlazo.app.AppHost;
 import com.lorlazo.app.MainActivity;
@@ -49,7 +51,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Job 11: the saved locations, reached from the zmanim screen's location bar.
+ * Job 11: the saved locations, reached from the zmanim screen's location bar; adding, editing,
+ * deleting and reordering are reached as a caller of the library reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsJobTest {
@@ -88,10 +91,18 @@ public class LocationsJobTest {
 		return out;
 	}
 
-	/** Opens Locations as the user does: zmanim, then its location bar. */
-	static MainActivity openLocations() {
+	/**
+	 * Opens Locations from zmanim's location bar: as the app's user does (the Zmanim cell), or as a
+	 * caller of the library that turns on adding and editing places.
+	 */
+	static MainActivity openLocations(boolean libraryCaller) {
 		MainActivity activity = AppHost.launch().get();
-		activity.onNavUrl("zmanim", false);
+		if (libraryCaller) {
+			activity.goToFragment(R.id.container_center, FragmentZmanim.newInstance(true), null);
+		} else {
+			RecyclerView grid = activity.findViewById(com.lorlazo.app.R.id.navGrid);
+			grid.findViewHolderForAdapterPosition(0).itemView.findViewById(com.lorlazo.app.R.id.layoutItem).performClick();
+		}
 		AppHost.settle();
 		activity.findViewById(R.id.siddurlib_layout_clickable).performClick();
 		AppHost.settle();
@@ -119,9 +130,23 @@ public class LocationsJobTest {
 		AppHost.settle();
 	}
 
+	/** The app's own path lists the automatic and the site's location to choose from, with no Add. */
+	@Test
+	public void appPathChoosesWithoutAdding() {
+		MainActivity activity = openLocations(false);
+		ZmanimJobTest.answerPermissionPrompt(activity, false);
+		assertEquals(List.of("Automatic", "Riverside Congregation"), names(activity));
+		assertNull(action(activity.getWindow().getDecorView(), R.id.menu_add));
+		ListView list = activity.findViewById(R.id.siddurlib_dragListView1);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		AppHost.settle();
+		assertTrue(activity.getCurrentFragment() instanceof FragmentZmanim);
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("PREF_KEY_LOCID", 0));
+	}
+
 	@Test
 	public void chooseAddEditAndDeleteLocations() {
-		MainActivity activity = openLocations();
+		MainActivity activity = openLocations(true);
 		assertEquals(List.of("Automatic", "Riverside Congregation"), names(activity));
 
 		// Add by search: the place search server answers, and a result opens the edit screen.
@@ -190,7 +215,7 @@ public class LocationsJobTest {
 	/** A row dragged by its handle from last to first: the shown order is stored as sort_order. */
 	@Test
 	public void dropStoresTheShownOrder() {
-		MainActivity activity = openLocations();
+		MainActivity activity = openLocations(true);
 		ContentValues cv = new ContentValues();
 		cv.put("name", "Lakewood");
 		cv.put("sort_order", 2);
@@ -229,7 +254,7 @@ public class LocationsJobTest {
 	 */
 	@Test
 	public void searchResultsFollowThePlaceRules() {
-		MainActivity activity = openLocations();
+		MainActivity activity = openLocations(true);
 		tapAction(activity, R.id.menu_add);
 		assertEquals(0, search(activity, "Atlantis").getCount());
 		TextView none = activity.findViewById(R.id.siddurlib_tv_noResults);
@@ -267,7 +292,7 @@ public class LocationsJobTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(
 				LocationManager.GPS_PROVIDER, ZmanimJobTest.fix(40.6501, -73.94958, System.currentTimeMillis()));
-		MainActivity activity = openLocations();
+		MainActivity activity = openLocations(true);
 		tapAction(activity, R.id.menu_add);
 		ImageView gps = activity.findViewById(R.id.siddurlib_btn_gps);
 		gps.performClick();

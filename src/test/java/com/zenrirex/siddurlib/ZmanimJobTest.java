@@ -242,6 +242,59 @@ public class ZmanimJobTest {
 		assertEquals(time(kosherjava(friday.getTime()).getTzais50()), rows.get("Havdalah"));
 	}
 
+	/**
+	 * A place far east of the phone's zone (a UTC phone, Sydney): the page's day is the place's
+	 * day, so Friday 15 November 2024 there has that day's tzais and its candle lighting.
+	 */
+	@Test
+	public void placeEastOfThePhoneKeepsThePagesDay() {
+		TimeZone phone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			MainActivity activity = AppHost.launch().get();
+			ContentValues cv = new ContentValues();
+			cv.put("name", "Sydney");
+			cv.put("latitude", -33.8688);
+			cv.put("longitude", 151.2093);
+			cv.put("elevation", 0);
+			cv.put("timeZone", "Australia/Sydney");
+			cv.put("sort_order", 2);
+			activity.getContentResolver().insert(DB_TABLES_SIDDUR_LIB.rb_location.getUri(), cv);
+			activity.onNavUrl("zmanim", false);
+			AppHost.settle();
+			activity.findViewById(R.id.siddurlib_layout_clickable).performClick();
+			AppHost.settle();
+			ListView list = activity.findViewById(R.id.siddurlib_dragListView1);
+			AppHost.idleUntil(() -> list.getCount() == 3);
+			list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+			AppHost.settle();
+
+			ViewPager pager = activity.findViewById(R.id.siddurlib_pager);
+			ViewGroup titles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.siddurlib_titles)).getChildAt(0);
+			titles.getChildAt(pager.getCurrentItem()).performClick();
+			AppHost.settle();
+			DialogHebEngDatePicker dialog = (DialogHebEngDatePicker) ShadowDialog.getLatestDialog();
+			CustomDatePicker secular = pickerPage(dialog, CustomDatePicker.class);
+			turn(secular, 2, 2024);
+			turn(secular, 0, Calendar.NOVEMBER);
+			turn(secular, 1, 15);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppHost.settle();
+
+			Calendar friday = Calendar.getInstance();
+			friday.set(2024, Calendar.NOVEMBER, 15, 12, 0);
+			ListView lv = page(pager, friday.getTime());
+			String about = ((FragmentZmanim.Zman) lv.getItemAtPosition(lv.getCount() - 2)).description;
+			assertTrue(about, about.contains("Sydney on Fri, Nov 15, 2024"));
+			ComplexZmanimCalendar zc = kosherjava(friday.getTime(), -33.8688, 151.2093, 0, TimeZone.getTimeZone("Australia/Sydney"));
+			Map<String, String> rows = rows(lv);
+			assertEquals(time(zc.getTzais()), rows.get("Tzais"));
+			assertEquals(time(zc.getCandleLighting()), rows.get("Candle Lighting"));
+		} finally {
+			TimeZone.setDefault(phone);
+		}
+	}
+
 	/** Answers the latest permission prompt as the user would; the platform passes the answer on. */
 	static void answerPermissionPrompt(Activity activity, boolean grant) {
 		ShadowActivity sa = shadowOf(activity);
