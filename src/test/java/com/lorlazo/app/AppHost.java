@@ -2,6 +2,8 @@ package com.lorlazo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.lorlazo.stubs.StubServers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -34,9 +37,20 @@ public final class AppHost {
 
 	public static ActivityController<MainActivity> launch() {
 		servers();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		ActivityController<MainActivity> controller = start(null);
 		idleUntil(() -> controller.get().data != null);
 		return controller;
+	}
+
+	/**
+	 * Builds MainActivity (with the given intent, or the launcher's when null) on a phone that has
+	 * Google Play services: their package is installed first, as such a phone has it.
+	 */
+	public static ActivityController<MainActivity> start(Intent intent) {
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
 	}
 
 	/** Runs the main looper, letting background work post back, until the condition holds. */

@@ -14,7 +14,6 @@ import com.lorlazo.stubs.StubServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -32,7 +31,7 @@ public class DeepLinkJobTest {
 		StubServers servers = AppHost.servers();
 		Intent start = new Intent(Intent.ACTION_VIEW, Uri.parse("lorlazo://www.congregation.example/events.php"));
 		start.putExtra("uuid", "deep-1");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, start).setup().visible();
+		ActivityController<MainActivity> controller = AppHost.start(start);
 		MainActivity activity = controller.get();
 		AppHost.idleUntil(() -> activity.data != null && readOf(servers, "deep-1", "lorlazo://www.congregation.example/events.php"));
 

@@ -23,7 +23,6 @@ import com.zenrirex.jewishutil.Sedra;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -132,7 +131,7 @@ public class MainScreenJobTest {
 			cache.getJSONObject("site").put("app_message", c[0]).put("app_message_link", c[1]).put("site_sponsor", c[2]);
 			PreferenceManager.getDefaultSharedPreferences(first).edit().putString("PREF_KEY_DATA_CACHE", cache.toString()).commit();
 			StartJobTest.setOnline(false);
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+			ActivityController<MainActivity> controller = AppHost.start(null);
 			MainActivity activity = controller.get();
 			AppHost.idleUntil(() -> activity.data != null);
 			AppHost.settle();

@@ -78,10 +78,25 @@ public class StartJobTest {
 		assertNull(shadowOf(second).getLastRequestedPermission());
 	}
 
+	/** A phone without Play services: the app's own message, no site request, and OK closes the app. */
+	@Test
+	public void withoutPlayServicesItsOwnDialogClosesTheApp() {
+		StubServers servers = AppHost.servers();
+		int requests = servers.getRequestLog().size();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		AppHost.settle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(controller.get().getString(R.string.install_google_play), shadowOf(dialog).getMessage().toString());
+		assertEquals(requests, servers.getRequestLog().size());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.settle();
+		assertTrue(controller.get().isFinishing());
+	}
+
 	@Test
 	public void offlineUsesCacheElseErrorDialogQuits() {
 		setOnline(false);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		ActivityController<MainActivity> controller = AppHost.start(null);
 		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(controller.get().getString(R.string.no_internet_connection_found), shadowOf(dialog).getMessage().toString());
@@ -95,7 +110,7 @@ public class StartJobTest {
 
 		setOnline(false);
 		int before = siteDataRequests();
-		ActivityController<MainActivity> cached = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		ActivityController<MainActivity> cached = AppHost.start(null);
 		AppHost.idleUntil(() -> cached.get().data != null);
 		assertEquals(token, cached.get().data.token);
 		assertEquals(before, siteDataRequests());

@@ -5,6 +5,9 @@ public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
+    /** Play services are not installed on the device. */
+    public static final int SERVICE_MISSING = 1;
+
     private final int errorCode;
 
     public ConnectionResult(int errorCode) {

@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
- * Play services always count as available, so there is never an error to resolve: no dialog, no
+ * Play services count as available when the device has their package, com.google.android.gms,
+ * installed, and as missing otherwise. No error is one the user can resolve here: no dialog, no
  * resolution intent.
  */
 public class GoogleApiAvailability {
@@ -19,7 +21,12 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     public boolean isUserResolvableError(int errorCode) {
