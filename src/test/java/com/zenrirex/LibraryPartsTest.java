@@ -18,8 +18,12 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lorlazo.app.R;
+import com.zenrirex.jewishutil.JewishCalendar;
+import com.zenrirex.jewishutil.Yomi;
 import com.zenrirex.preference.NumberPickerDialogPreference;
 import com.zenrirex.widget.BoundedLinearLayout;
+import com.zenrirex.widget.DragNDropArrrayAdapter;
+import com.zenrirex.widget.DragNDropListView;
 import com.zenrirex.widget.ToggleCard;
 import com.zenrirex.widget.ToggleCardGroup;
 
@@ -30,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** Job 15: the rules of the library's widgets and preferences, built from their XML attributes. */
@@ -109,5 +116,31 @@ public class LibraryPartsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("8", PreferenceManager.getDefaultSharedPreferences(activity).getString("count", null));
+	}
+
+	/** Tamid runs to 33b, so the day after Tamid 33 is Middos 34. */
+	@Test
+	public void yomiEndsTamidAt33AndStartsMiddosAt34() {
+		Yomi yomi = new Yomi();
+		List<String> dafs = new ArrayList<>();
+		for (int day = 23; day <= 24; day++) {
+			JewishCalendar jc = new JewishCalendar();
+			jc.setDate(new GregorianCalendar(2027, Calendar.MARCH, day));
+			yomi.setJewishCalendar(jc);
+			dafs.add(yomi.getTalmudBavli());
+		}
+		assertEquals(List.of("Tamid 33", "Middos 34"), dafs);
+	}
+
+	/** After a drop, each shown row is the adapter's item at that position. */
+	@Test
+	public void dragNDropArrayAdapterShowsTheDroppedOrder() {
+		DragNDropArrrayAdapter<String> adapter = new DragNDropArrrayAdapter<>(activity, android.R.layout.simple_list_item_1,
+			Arrays.asList("Lakeview", "Skokie", "Teaneck", "Monsey"), 0);
+		DragNDropListView list = new DragNDropListView(activity);
+		adapter.onItemDrop(list, null, 0, 2, 0);
+		for (int i = 0; i < adapter.getCount(); i++)
+			assertEquals(adapter.getItem(i), ((TextView) adapter.getView(i, null, list)).getText().toString());
+		assertEquals("Lakeview", adapter.getItem(2));
 	}
 }

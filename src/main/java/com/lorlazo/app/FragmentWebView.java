@@ -374,12 +374,13 @@ public class FragmentWebView extends AppFragment {
     }
 
     /**
-     * Returns the text after the last '/' or '\', trimmed. For example, "../docs\\a.pdf" gives
-     * "a.pdf". Returns null for "", "." or "..", so the caller keeps the guessed name.
+     * Returns the text after the last '/' or '\', without quote marks, trimmed. For example,
+     * "\"../docs\\a.pdf\"" gives "a.pdf". Returns null for "", "." or "..", so the caller keeps the
+     * guessed name.
      */
     private static String baseFileName(String name) {
         int separator = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
-        String base = name.substring(separator + 1).trim();
+        String base = name.substring(separator + 1).replace("\"", "").trim();
         if (base.isEmpty() || base.equals(".") || base.equals("..")) {
             return null;
         }

@@ -28,7 +28,7 @@ public class Yomi {
 	 * Indexed like tractateNames but one entry shorter, so Eduyos at index 40 has no count here.
 	 * Entry 4 is overwritten by getTalmudBavli.
 	 */
-	int[] dafCounts = new int[]{64, 157, 105, 121, 22, 88, 56, 40, 35, 31, 32, 29, 27, 122, 112, 91, 66, 49, 90, 82, 119, 119, 176, 113, 24, 49, 76, 14, 120, 110, 142, 61, 34, 34, 28, 22, 4, 10, 4, 73};
+	int[] dafCounts = new int[]{64, 157, 105, 121, 22, 88, 56, 40, 35, 31, 32, 29, 27, 122, 112, 91, 66, 49, 90, 82, 119, 119, 176, 113, 24, 49, 76, 14, 120, 110, 142, 61, 34, 34, 28, 22, 4, 9, 5, 73};
 	
 	String[] tractateNames = new String[]{
 		"Berachos", "Shabbos", "Eruvin", "Pesachim", "Shekalim", "Yoma", "Succah", "Beitzah", "Rosh Hashanah", "Taanis", "Megillah", "Moed Katan", "Chagigah", "Yevamos", "Kesubos", "Nedarim", "Nazir", "Sotah", "Gittin", "Kiddushin", "Bava Kamma", "Bava Metzia", "Bava Basra", "Sanhedrin", "Makkos", "Shevuos", "Avodah Zarah", "Horayos", "Zevachim", "Menachos", "Chullin", "Bechoros", "Arachin", "Temurah", "Kereisos", "Meilah", "Kinnim", "Tamid", "Middos", "Niddah", "Eduyos"
@@ -218,7 +218,7 @@ public class Yomi {
 				}
 				// Middos starts at daf 34
 				else if (tractate == 38) {
-					cBlatt += 33;
+					cBlatt += 32;
 				}
 
 				// Day 0 of a cycle gives cdStart 63 and 64 + 1 - 63 = 2, so the result is Berachos

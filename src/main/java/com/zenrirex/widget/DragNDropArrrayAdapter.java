@@ -84,7 +84,7 @@ public class DragNDropArrrayAdapter<T> extends ArrayAdapter<T> implements DragND
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		return super.getDropDownView(positions[position], convertView, parent);
+		return super.getDropDownView(position, convertView, parent);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class DragNDropArrrayAdapter<T> extends ArrayAdapter<T> implements DragND
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(positions[position], convertView, parent);
+		View view = super.getView(position, convertView, parent);
 		// hiddenPosition holds a display position, not a backing index.
 		if (hiddenPosition != null && hiddenPosition == position) {
 			view.setVisibility(View.INVISIBLE);

@@ -213,5 +213,12 @@ public class WebPageJobTest {
 		shadowOf(view).getDownloadListener().onDownloadStart(SITE + "files/minutes.pdf", "agent", "inline", "application/pdf", 100);
 		assertEquals(2, downloads.getRequestCount());
 		assertEquals("minutes.pdf", shadowOf(downloads.getRequest(1)).getTitle().toString());
+
+		// A quoted name, the usual form, is saved under the plain name.
+		shadowOf(view).getDownloadListener().onDownloadStart(SITE + "get.php?f=10", "agent",
+				"attachment; filename=\"Kiddush Rota Tishrei.xlsx\"", "application/vnd.ms-excel", 100);
+		saved = shadowOf(downloads.getRequest(2));
+		assertEquals("Kiddush Rota Tishrei.xlsx", saved.getTitle().toString());
+		assertEquals("Kiddush Rota Tishrei.xlsx", Uri.parse(saved.getDestination().toString()).getLastPathSegment());
 	}
 }
