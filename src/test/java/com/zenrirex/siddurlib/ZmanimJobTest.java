@@ -131,6 +131,21 @@ public class ZmanimJobTest {
 		picker.onValueChange(np, old, value);
 	}
 
+	/** A tap on the centre title opens the picker; Friday 15 November 2024 is chosen there. */
+	private static void chooseFriday15November2024(MainActivity activity) {
+		ViewGroup titles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.siddurlib_titles)).getChildAt(0);
+		ViewPager pager = activity.findViewById(R.id.siddurlib_pager);
+		titles.getChildAt(pager.getCurrentItem()).performClick();
+		AppHost.settle();
+		DialogHebEngDatePicker dialog = (DialogHebEngDatePicker) ShadowDialog.getLatestDialog();
+		CustomDatePicker secular = pickerPage(dialog, CustomDatePicker.class);
+		turn(secular, 2, 2024);
+		turn(secular, 0, Calendar.NOVEMBER);
+		turn(secular, 1, 15);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
+	}
+
 	@Test
 	public void zmanimOfTheSiteLocation() {
 		// A luach row 40 days on, stored through the provider as the calendar sync stores it.
@@ -208,18 +223,9 @@ public class ZmanimJobTest {
 		activity.onNavUrl("zmanim", false);
 		AppHost.settle();
 
-		// A tap on the centre title opens the picker; Friday 15 November 2024 is chosen there.
 		ViewGroup titles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.siddurlib_titles)).getChildAt(0);
 		ViewPager pager = activity.findViewById(R.id.siddurlib_pager);
-		titles.getChildAt(pager.getCurrentItem()).performClick();
-		AppHost.settle();
-		DialogHebEngDatePicker dialog = (DialogHebEngDatePicker) ShadowDialog.getLatestDialog();
-		CustomDatePicker secular = pickerPage(dialog, CustomDatePicker.class);
-		turn(secular, 2, 2024);
-		turn(secular, 0, Calendar.NOVEMBER);
-		turn(secular, 1, 15);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		chooseFriday15November2024(activity);
 		assertEquals("Fri, Nov 15, 2024", centreTitle(activity));
 
 		Calendar friday = Calendar.getInstance();
@@ -270,16 +276,7 @@ public class ZmanimJobTest {
 			AppHost.settle();
 
 			ViewPager pager = activity.findViewById(R.id.siddurlib_pager);
-			ViewGroup titles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.siddurlib_titles)).getChildAt(0);
-			titles.getChildAt(pager.getCurrentItem()).performClick();
-			AppHost.settle();
-			DialogHebEngDatePicker dialog = (DialogHebEngDatePicker) ShadowDialog.getLatestDialog();
-			CustomDatePicker secular = pickerPage(dialog, CustomDatePicker.class);
-			turn(secular, 2, 2024);
-			turn(secular, 0, Calendar.NOVEMBER);
-			turn(secular, 1, 15);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppHost.settle();
+			chooseFriday15November2024(activity);
 
 			Calendar friday = Calendar.getInstance();
 			friday.set(2024, Calendar.NOVEMBER, 15, 12, 0);
