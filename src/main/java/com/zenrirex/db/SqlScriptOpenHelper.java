@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zenrirex.util.RBIoUtil;
 import com.zenrirex.util.RBLog;
 
 import java.io.BufferedReader;
@@ -20,9 +21,10 @@ class SqlScriptOpenHelper extends SQLiteOpenHelper {
     private void executeSqlFile(Context context, SQLiteDatabase db, String file) {
         RBLog.d("RbDbSQLiteOpenHelper", "Executing SQL file: " + file);
 
+        BufferedReader reader = null;
         try {
             final InputStream inputStream = context.getAssets().open(file);
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = reader.readLine()) != null) {
                 boolean skip = false;
@@ -31,13 +33,13 @@ class SqlScriptOpenHelper extends SQLiteOpenHelper {
                     // If the line doesn't have the statement terminator (;)
                     // then read more lines until you find one.
                     while (!line.endsWith(";")) {
-                        if (line.contains("--")) {
+                        if (line.trim().startsWith("--")) {
                             skip = true;
                             break;
                         }
                         final String line2 = reader.readLine();
                         if (line2 != null) {
-                            line += line2;
+                            line += "\n" + line2;
                         } else {
                             break;
                         }
@@ -49,11 +51,14 @@ class SqlScriptOpenHelper extends SQLiteOpenHelper {
                 } catch (SQLException e) {
                     e.printStackTrace();
                     RBLog.e("RbDbSQLiteOpenHelper", "SQLException", e);
+                    throw e;
                 }
             }
         } catch (IOException e) {
             RBLog.e("RbDbSQLiteOpenHelper", "IOException", e);
             e.printStackTrace();
+        } finally {
+            RBIoUtil.closeSilently(reader);
         }
     }
 
