@@ -99,7 +99,7 @@ public abstract class RbDb extends ContentProvider {
         }
     }
 
-    private SQLiteDatabase writableDatabase() {
+    private synchronized SQLiteDatabase writableDatabase() {
         final SQLiteDatabase cur = dbRef != null ? dbRef.get() : null ;
         if (cur == null) {
             if (helper == null) {
@@ -247,6 +247,7 @@ public abstract class RbDb extends ContentProvider {
             rowId = db.insertOrThrow(tableName, null, values);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         if (RBLog.getLogLevel() >= 5) {
             RBLog.v(logTag, "INSERT: tbl=" + tableName + " id=" + rowId);
