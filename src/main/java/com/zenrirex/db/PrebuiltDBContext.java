@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
+import com.zenrirex.util.RBIoUtil;
 import com.zenrirex.util.RBLog;
 
 import java.io.File;
@@ -31,12 +33,14 @@ public class PrebuiltDBContext extends ContextWrapper {
         File path = super.getDatabasePath(name);
 
         if (!path.exists()) {
+            InputStream is = null;
+            FileOutputStream os = null;
             try {
                 if (!path.getParentFile().exists())
                     path.getParentFile().mkdirs();
 
-                InputStream is = getAssets().open(assetName);
-                FileOutputStream os = new FileOutputStream(path);
+                is = getAssets().open(assetName);
+                os = new FileOutputStream(path);
 
                 copyStream(is, os);
                 os.flush();
@@ -44,6 +48,11 @@ public class PrebuiltDBContext extends ContextWrapper {
                 is.close();
             } catch (IOException e) {
                 RBLog.e(e) ;
+                path.delete();
+                throw new SQLiteException("Cannot copy " + assetName, e);
+            } finally {
+                RBIoUtil.closeSilently(is);
+                RBIoUtil.closeSilently(os);
             }
         }
         return super.openOrCreateDatabase(name, mode, factory);
