@@ -85,12 +85,12 @@ public class RbQueryBuilder {
             if (this.selection == null) {
                 this.selection = selection ;
             } else {
-                this.selection += " AND (" + selection + ")" ;
+                this.selection = "(" + this.selection + ") AND (" + selection + ")" ;
             }
         }
         if (args != null && Util.count(args) > 0) {
             if (selectionArgs == null) {
-                selectionArgs = args ;
+                selectionArgs = new ArrayList<>(args) ;
             } else {
                 selectionArgs.addAll(args) ;
             }
