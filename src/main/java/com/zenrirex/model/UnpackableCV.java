@@ -31,10 +31,10 @@ public class UnpackableCV extends Repackable {
 	@Override
 	public Boolean getBoolean(String key) {
 		Boolean result = null;
-		// When getAsBoolean yields null, the text form decides: "true", "1" or "Y" give true, and
-		// any other non-null text gives false.
+		// When getAsBoolean yields null or false (it reads text such as "Y" as false), the text form
+		// decides: "true", "1" or "Y" give true, and any other non-null text gives false.
 		result = values.getAsBoolean(key);
-		if (result == null) {
+		if (result == null || !result) {
 			String val = getString(key);
 			if (val != null) {
 				result = Util.safeEqual(val, "true") || Util.safeEqual(val, "1") || Util.safeEqual(val, "Y");

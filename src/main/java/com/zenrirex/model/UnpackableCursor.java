@@ -3,6 +3,7 @@ package com.zenrirex.model;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.zenrirex.util.Util;
 
@@ -93,8 +94,9 @@ public class UnpackableCursor extends Unpackable {
 		}
 		String csv = getString(key);
 		// Expects the comma-joined ids written by UnpackableCV.putModelList, e.g. "3,7" makes two
-		// lookups. Each part must be a bare integer, since " 7" fails to parse.
-		String[] components = csv.split(",");
+		// lookups. Each part must be a bare integer, since " 7" fails to parse. NULL, a missing
+		// column or "" (an empty list) gives an empty list.
+		String[] components = TextUtils.isEmpty(csv) ? new String[0] : csv.split(",");
 		ArrayList<T> result = new ArrayList<>();
 		RBModelDBHelper dbh = new RBModelDBHelper(uri);
 		for (String s : components) {
