@@ -435,7 +435,7 @@ public class JewishCalendar implements Cloneable {
         isErevShavuot() ||
         isErevPesach() ||
         isErevPesachSecondDays()) {
-      if ((in_israel && dow == 5) || (isRoshHashana() && dow == 4)) return true;
+      if ((in_israel && dow == 5) || (isErevRoshHashana() && dow == 4)) return true;
       // Outside Israel, a two-day Yom Tov beginning the day after a Wednesday or Thursday erev
       // runs into Shabbat.
       if (!in_israel && (dow == 4 || dow == 5)) return true;
