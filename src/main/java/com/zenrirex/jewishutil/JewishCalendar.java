@@ -833,7 +833,7 @@ public class JewishCalendar implements Cloneable {
       return (month == 7 && day >= 7) || (month == 8 && day <= 7);
     } else {
       return (gregMonth == 12 && gregDay >= (leap(gregYear + 1) ? 6 : 5)) ||
-             (gregMonth == 1 && gregDay <= (leap(gregYear + 1) ? 6 : 5));
+             (gregMonth == 1 && gregDay <= (leap(gregYear) ? 6 : 5));
     }
   }
 
