@@ -678,8 +678,8 @@ public class JewishCalendar implements Cloneable {
   }
 
   public boolean isShabbatShekalim() {
-    if (!isHebrewLeapYear()) return ((dow == 7 && month == 10 && day > 23));
-    return (dow == 7 && month == 12 && day > 23);
+    if (!isHebrewLeapYear()) return ((dow == 7 && ((month == 10 && day > 24) || (month == 11 && day == 1))));
+    return (dow == 7 && ((month == 12 && day > 24) || (month == 13 && day == 1)));
   }
 
   public boolean isShabbatShuva() {
