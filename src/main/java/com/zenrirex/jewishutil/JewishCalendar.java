@@ -892,10 +892,11 @@ public class JewishCalendar implements Cloneable {
     if (isRoshChodesh()) return false;
     // Never in Tishrei, Nisan or Kislev.
     if (month == 6 || month == 0 || month == 8) return false;
-    // && binds tighter than ||. The last day of the month counts from Sunday to Thursday. When it
-    // falls on Friday or Shabbat, the Thursday within the three days before it counts instead.
-    if ((day == dom && (dow != 6 && dow != 7)) 
-        || (day == (dom-1) || day == (dom-2) || day == (dom-3)) && dow == 5)
+    // && binds tighter than ||. Day 29, the last day before Rosh Chodesh, counts from Sunday to
+    // Thursday. When it falls on Friday or Shabbat, the Thursday one or two days before it counts
+    // instead.
+    if ((day == 29 && (dow != 6 && dow != 7)) 
+        || (day == 28 || day == 27) && dow == 5)
       return true;
     return false;
   }
