@@ -1172,13 +1172,13 @@ public class JewishCalendar implements Cloneable {
     }
 
     // Day 30 starts Rosh Chodesh of the next month, so the label uses month + 1; e.g. Adar I (12)
-    // day 30 names Adar II (13).
+    // day 30 names Adar II (13). In a leap year Shevat (10) day 30 names Adar I (12).
     if (isRoshChodesh()) {
       int monName = month;
       if (day == 1) {
         monName = month;
       } else {
-        monName = month + 1;
+        monName = (month == 10 && isHebrewLeapYear()) ? 12 : month + 1;
       }
 	  if (!is_hebrew) {
 	    pretties.add("Rosh Chodesh " + monthsEnglish[monName]);
