@@ -54,29 +54,27 @@ public class JewishCalendar implements Cloneable {
   private int gregYear;
 
   static int cachedCutoffDay = -1;
+  static int cachedCutoffYear = -1;
 
-  // Day of February of the next civil year, computed once and cached for all instances
+  // Last Elul day before Selichot begin, from the weekday of the coming Rosh Hashana (Tishrei 1 of
+  // year + 1). Only called in Elul; cached for the Hebrew year it was computed for.
   private int computeCutoffDay() {
-    // The static cache is filled by the first call and returned from then on, whatever this
-    // instance's year is.
-    if (JewishCalendar.cachedCutoffDay != -1) {
+    if (JewishCalendar.cachedCutoffDay != -1 && JewishCalendar.cachedCutoffYear == year) {
       return JewishCalendar.cachedCutoffDay;
     }
     int temp = 0;
-    Calendar c = CalendarDebug.getInstance();
-    c.set(Calendar.MONTH, Calendar.FEBRUARY);
-    c.set(Calendar.DATE, 1);
-    c.set(Calendar.YEAR, year + 1);
-    int dow = c.get(Calendar.DAY_OF_WEEK);
-    // If 1 February is a Monday (dow 2), temp is 2 and the date moves 7 + 2 = 9 days to 10
-    // February, giving 11. A Sunday start moves 1 day and gives 3.
+    // Rosh Hashana is 30 - day days after this Elul day.
+    int dow = (this.dow + 29 - day) % 7 + 1;
+    // Selichot start on the Sunday before Rosh Hashana, a week earlier when it falls on Monday or
+    // Tuesday, so the cutoff is the Shabbat before: e.g. a Thursday (5) gives 30 - 5 = 25 and a
+    // Monday (2) gives 30 - 7 - 2 = 21.
     if ((dow == Calendar.MONDAY) || (dow == Calendar.TUESDAY)) {
       temp = 2;
     } else {
       temp = 1;
     }
-    c.add(Calendar.SECOND, 60 * 60 * 24 * (((temp - 1) * 7) + dow));
-    JewishCalendar.cachedCutoffDay = c.get(Calendar.DATE) + 1;
+    JewishCalendar.cachedCutoffDay = 30 - (((temp - 1) * 7) + dow);
+    JewishCalendar.cachedCutoffYear = year;
     return JewishCalendar.cachedCutoffDay;
   }
 
