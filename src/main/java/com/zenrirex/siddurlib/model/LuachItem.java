@@ -105,7 +105,7 @@ public class LuachItem extends RBBaseModel implements RBModelDBHelper.ModelWithI
                 }
             } else if (li.type.equals("Birthday")) {
                 if (hebrewDayOnMarch1(year) == 29) {
-                    li.hebMonth = 87;
+                    li.hebMonth = 8;
                     li.hebday = 1;
                 }
             }
@@ -135,15 +135,15 @@ public class LuachItem extends RBBaseModel implements RBModelDBHelper.ModelWithI
             // Leap year: Yahrzeits go to the first Adar, everything else to the second
             li.hebMonth = Util.safeEqual(li.type, "Yahrzeit") ? 12 : 13;
 
-        } else if ((hebMonth == 12 || hebMonth == 13) && !isLeapYear(year)) {
-            // Non leap year: both Adars become the single Adar
+        } else if (((hebMonth == 12 && hebday != 30) || hebMonth == 13) && !isLeapYear(year)) {
+            // Non leap year: both Adars become the single Adar; Adar I day 30 is handled below
             li.hebMonth = 11;
 
         } else if ((hebMonth == 12) && (hebday == 30) && !isLeapYear(year)) {
             if (Util.safeEqual(li.type, "Yahrzeit")) {
                 li.hebMonth = 10;
             } else if (Util.safeEqual(li.type, "Birthday")) {
-                li.hebMonth = 0;
+                li.hebMonth = 11;
                 li.hebday = 1;
             }
 
