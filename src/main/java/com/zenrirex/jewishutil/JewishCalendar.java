@@ -54,29 +54,27 @@ public class JewishCalendar implements Cloneable {
   private int gregYear;
 
   static int cachedCutoffDay = -1;
+  static int cachedCutoffYear = -1;
 
-  // Day of February of the next civil year, computed once and cached for all instances
+  // Last Elul day before Selichot begin, from the weekday of the coming Rosh Hashana (Tishrei 1 of
+  // year + 1). Only called in Elul; cached for the Hebrew year it was computed for.
   private int computeCutoffDay() {
-    // The static cache is filled by the first call and returned from then on, whatever this
-    // instance's year is.
-    if (JewishCalendar.cachedCutoffDay != -1) {
+    if (JewishCalendar.cachedCutoffDay != -1 && JewishCalendar.cachedCutoffYear == year) {
       return JewishCalendar.cachedCutoffDay;
     }
     int temp = 0;
-    Calendar c = CalendarDebug.getInstance();
-    c.set(Calendar.MONTH, Calendar.FEBRUARY);
-    c.set(Calendar.DATE, 1);
-    c.set(Calendar.YEAR, year + 1);
-    int dow = c.get(Calendar.DAY_OF_WEEK);
-    // If 1 February is a Monday (dow 2), temp is 2 and the date moves 7 + 2 = 9 days to 10
-    // February, giving 11. A Sunday start moves 1 day and gives 3.
+    // Rosh Hashana is 30 - day days after this Elul day.
+    int dow = (this.dow + 29 - day) % 7 + 1;
+    // Selichot start on the Sunday before Rosh Hashana, a week earlier when it falls on Monday or
+    // Tuesday, so the cutoff is the Shabbat before: e.g. a Thursday (5) gives 30 - 5 = 25 and a
+    // Monday (2) gives 30 - 7 - 2 = 21.
     if ((dow == Calendar.MONDAY) || (dow == Calendar.TUESDAY)) {
       temp = 2;
     } else {
       temp = 1;
     }
-    c.add(Calendar.SECOND, 60 * 60 * 24 * (((temp - 1) * 7) + dow));
-    JewishCalendar.cachedCutoffDay = c.get(Calendar.DATE) + 1;
+    JewishCalendar.cachedCutoffDay = 30 - (((temp - 1) * 7) + dow);
+    JewishCalendar.cachedCutoffYear = year;
     return JewishCalendar.cachedCutoffDay;
   }
 
@@ -435,7 +433,7 @@ public class JewishCalendar implements Cloneable {
         isErevShavuot() ||
         isErevPesach() ||
         isErevPesachSecondDays()) {
-      if ((in_israel && dow == 5) || (isRoshHashana() && dow == 4)) return true;
+      if ((in_israel && dow == 5) || (isErevRoshHashana() && dow == 4)) return true;
       // Outside Israel, a two-day Yom Tov beginning the day after a Wednesday or Thursday erev
       // runs into Shabbat.
       if (!in_israel && (dow == 4 || dow == 5)) return true;
@@ -678,8 +676,8 @@ public class JewishCalendar implements Cloneable {
   }
 
   public boolean isShabbatShekalim() {
-    if (!isHebrewLeapYear()) return ((dow == 7 && month == 10 && day > 23));
-    return (dow == 7 && month == 12 && day > 23);
+    if (!isHebrewLeapYear()) return ((dow == 7 && ((month == 10 && day > 24) || (month == 11 && day == 1))));
+    return (dow == 7 && ((month == 12 && day > 24) || (month == 13 && day == 1)));
   }
 
   public boolean isShabbatShuva() {
@@ -833,7 +831,7 @@ public class JewishCalendar implements Cloneable {
       return (month == 7 && day >= 7) || (month == 8 && day <= 7);
     } else {
       return (gregMonth == 12 && gregDay >= (leap(gregYear + 1) ? 6 : 5)) ||
-             (gregMonth == 1 && gregDay <= (leap(gregYear + 1) ? 6 : 5));
+             (gregMonth == 1 && gregDay <= (leap(gregYear) ? 6 : 5));
     }
   }
 
@@ -892,10 +890,11 @@ public class JewishCalendar implements Cloneable {
     if (isRoshChodesh()) return false;
     // Never in Tishrei, Nisan or Kislev.
     if (month == 6 || month == 0 || month == 8) return false;
-    // && binds tighter than ||. The last day of the month counts from Sunday to Thursday. When it
-    // falls on Friday or Shabbat, the Thursday within the three days before it counts instead.
-    if ((day == dom && (dow != 6 && dow != 7)) 
-        || (day == (dom-1) || day == (dom-2) || day == (dom-3)) && dow == 5)
+    // && binds tighter than ||. Day 29, the last day before Rosh Chodesh, counts from Sunday to
+    // Thursday. When it falls on Friday or Shabbat, the Thursday one or two days before it counts
+    // instead.
+    if ((day == 29 && (dow != 6 && dow != 7)) 
+        || (day == 28 || day == 27) && dow == 5)
       return true;
     return false;
   }
@@ -1171,13 +1170,13 @@ public class JewishCalendar implements Cloneable {
     }
 
     // Day 30 starts Rosh Chodesh of the next month, so the label uses month + 1; e.g. Adar I (12)
-    // day 30 names Adar II (13).
+    // day 30 names Adar II (13). In a leap year Shevat (10) day 30 names Adar I (12).
     if (isRoshChodesh()) {
       int monName = month;
       if (day == 1) {
         monName = month;
       } else {
-        monName = month + 1;
+        monName = (month == 10 && isHebrewLeapYear()) ? 12 : month + 1;
       }
 	  if (!is_hebrew) {
 	    pretties.add("Rosh Chodesh " + monthsEnglish[monName]);
