@@ -86,10 +86,10 @@ public class JewishCalendarTest {
     // 1 March 2023 is 8 Adar, a 29-day month: a Cheshvan 30 birthday moves to 1 Kislev
     LuachItem li = item("Birthday", 7, false, 30).correctDatesThatDontExistWithLuachItem(2023);
     assertEquals("8/1", li.getHebMonth(false) + "/" + li.hebday);
-    // Adar I 30 in 5785, which has one Adar: a Yahrzeit keeps 30 Shevat, a birthday 1 Adar
+    // Adar I 30 in 5785, which has one Adar: a Yahrzeit keeps 30 Shevat, a birthday moves to 1 Nisan
     li = item("Yahrzeit", 11, true, 30).correctDatesThatDontExistWithLuachItem(5785);
     assertEquals("10/30", li.getHebMonth(false) + "/" + li.hebday);
     li = item("Birthday", 11, true, 30).correctDatesThatDontExistWithLuachItem(5785);
-    assertEquals("11/1", li.getHebMonth(false) + "/" + li.hebday);
+    assertEquals("0/1", li.getHebMonth(false) + "/" + li.hebday);
   }
 }

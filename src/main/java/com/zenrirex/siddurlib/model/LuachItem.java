@@ -143,7 +143,7 @@ public class LuachItem extends RBBaseModel implements RBModelDBHelper.ModelWithI
             if (Util.safeEqual(li.type, "Yahrzeit")) {
                 li.hebMonth = 10;
             } else if (Util.safeEqual(li.type, "Birthday")) {
-                li.hebMonth = 11;
+                li.hebMonth = 0;
                 li.hebday = 1;
             }
 
