@@ -222,7 +222,7 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	/**
-	 * Asks for up to 10 results. An empty result, an empty filtered result and a geocoder
+	 * Asks for up to 10 results. A null or empty result, an empty filtered result and a geocoder
 	 * IOException all return null rather than an empty list.
 	 */
 	public static List<Address> getAddressesFromLocation(Context context, double latitude, double longitude, boolean postalCodeOnly) {
@@ -231,6 +231,7 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 			List<Address> rest = new ArrayList<>();
 
 			List<Address> addresses = geo.getFromLocation(latitude, longitude, 10);
+			if (addresses == null) return null;
 			if (postalCodeOnly) {
 				for (Address address : addresses) {
 					if (address.getPostalCode() != null) {
@@ -344,7 +345,7 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 						addr.put("language", address.getLocale().getLanguage());
 						addr.put("country", address.getLocale().getCountry());
 						int i = 0;
-						int n = address.getMaxAddressLineIndex();
+						int n = address.getMaxAddressLineIndex() + 1;
 						addr.put("N", n);
 						if (n > 0) {
 							for (i = 0 ; i < n ; i++) addr.put("address_line_" + i, address.getAddressLine(i));
@@ -709,9 +710,9 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == permissionRequestCode) {
 			permissionDialogShown = false;
-			// Only the first result is checked. A grant restarts the search only if one was
-			// already running.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Only the first result is checked; an interrupted request, with no results, counts as
+			// denied. A grant restarts the search only if one was already running.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				RBLog.i(TAG, "Location permission granted");
 				reset();
 			} else {
@@ -832,8 +833,9 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 			try {
 				if (googleApiClient.isConnected()) {
 					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-					googleApiClient.disconnect();
 				}
+				// A client still connecting is disconnected too, so it never connects later.
+				googleApiClient.disconnect();
 			} catch (SecurityException e) {
 				RBLog.e(TAG, e);
 			} catch (Exception e) {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.location.Address;
@@ -31,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlazo.app.AppHost;
 import com.lorlazo.app.MainActivity;
+import com.zenrirex.location.RBLocationHelper;
 import com.zenrirex.location.SiddurLibLocation;
 import com.zenrirex.siddurlib.db.DB_TABLES_SIDDUR_LIB;
 import com.zenrirex.widget.DragNDropListView;
@@ -42,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -280,6 +285,9 @@ public class LocationsJobTest {
 			address.setLocality("Brooklyn");
 			address.setAdminArea("New York");
 			address.setCountryCode("US");
+			address.setAddressLine(0, "Brooklyn, NY, USA");
+			address.setLatitude(latitude);
+			address.setLongitude(longitude);
 			return List.of(address);
 		}
 	}
@@ -301,5 +309,90 @@ public class LocationsJobTest {
 		assertEquals(R.drawable.ic_action_gps_fixed, shadowOf(gps.getDrawable()).getCreatedFromResId());
 		assertEquals("Brooklyn New York US", text(activity, R.id.siddurlib_editText_location));
 		assertEquals("Brooklyn NY US", ((SiddurLibLocation) results.getItemAtPosition(0)).name);
+	}
+
+	/**
+	 * The automatic location chosen, the zmanim screen asks for location; that prompt ends
+	 * unanswered (interrupted, no results) and the screen stays without a location.
+	 */
+	@Test
+	public void unansweredPermissionPromptKeepsTheScreen() {
+		MainActivity activity = openLocations(false);
+		ZmanimJobTest.answerPermissionPrompt(activity, false);
+		ListView list = activity.findViewById(R.id.siddurlib_dragListView1);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		AppHost.settle();
+		ShadowActivity.IntentForResult prompt;
+		do {
+			prompt = shadowOf(activity).getNextStartedActivityForResult();
+		} while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.intent.getAction()));
+		shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+		AppHost.settle();
+		assertTrue(activity.getCurrentFragment() instanceof FragmentZmanim);
+		assertEquals("No Location Found", text(activity, R.id.siddurlib_tv_location));
+	}
+
+	/** Location allowed: the app launched and its location module searching, with a fix at hand. */
+	private static MainActivity launchWithLocation() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		return AppHost.launch().get();
+	}
+
+	private static ShadowLocationManager locationManager() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	/** A live fix's address is saved with the fix, and comes back with its address line. */
+	@Test
+	@Config(shadows = ShadowAddressGeocoder.class)
+	public void savedPositionKeepsItsAddressLine() {
+		MainActivity activity = launchWithLocation();
+		RBLocationHelper helper = activity.getRBActivityHelperSiddurLib().getLocationHelper();
+		locationManager().simulateLocation(ZmanimJobTest.fix(40.6501, -73.94958, System.currentTimeMillis()));
+		AppHost.idleUntil(() -> helper.getState() == RBLocationHelper.STATE.SUCCESS && helper.getFirstAddress() != null);
+		Address saved = RBLocationHelper.getSavedLocationResult(activity).address;
+		assertEquals("Brooklyn", saved.getLocality());
+		assertEquals(0, saved.getMaxAddressLineIndex());
+		assertEquals("Brooklyn, NY, USA", saved.getAddressLine(0));
+	}
+
+	/** The device's geocoder with no match or no service answers null. */
+	@Implements(Geocoder.class)
+	public static class ShadowNullGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return null;
+		}
+	}
+
+	/** Without an address for the position, the automatic location is still the current location. */
+	@Test
+	@Config(shadows = ShadowNullGeocoder.class)
+	public void currentPositionWithoutAnAddress() {
+		MainActivity activity = launchWithLocation();
+		activity.onNavUrl("zmanim", false);
+		AppHost.settle();
+		activity.findViewById(R.id.siddurlib_layout_clickable).performClick();
+		AppHost.settle();
+		AppHost.idleUntil(() -> names(activity).size() == 2);
+		ListView list = activity.findViewById(R.id.siddurlib_dragListView1);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		AppHost.settle();
+		locationManager().simulateLocation(ZmanimJobTest.fix(40.6501, -73.94958, System.currentTimeMillis()));
+		AppHost.idleUntil(() -> "Current Location".equals(text(activity, R.id.siddurlib_tv_location)));
+	}
+
+	/** A search stopped while the location client is still connecting leaves no updates registered. */
+	@Test
+	public void searchStoppedWhileConnectingLeavesNoUpdates() {
+		MainActivity activity = launchWithLocation();
+		RBLocationHelper helper = activity.getRBActivityHelperSiddurLib().getLocationHelper();
+		helper.stopSearch();
+		assertEquals(0, locationManager().getLocationUpdateListeners().size());
+		helper.startSearch();
+		helper.stopSearch();
+		AppHost.settle();
+		assertEquals(0, locationManager().getLocationUpdateListeners().size());
 	}
 }
