@@ -123,6 +123,14 @@ public class ActivityModuleFacebook extends ActivityModule
 			
 			builder.setPositiveButton("Retry", listener);
 			builder.setNegativeButton(android.R.string.cancel, listener);
+			// Back or a touch outside the dialog counts as Cancel.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog)
+				{
+					listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+				}
+			});
 			
 			AlertDialog dialog = builder.create();
 			dialog.show();

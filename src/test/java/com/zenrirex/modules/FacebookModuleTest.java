@@ -76,6 +76,25 @@ public class FacebookModuleTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.settle();
 		assertEquals("[failed]", events.toString());
+
+		// A second request, whose error dialog the user dismisses with back, fails too.
+		facebook.initiateTokenRequest(true, false, false, true, new ActivityModuleFacebook.Listener() {
+			@Override
+			public void failed() {
+				events.add("failed again");
+			}
+
+			@Override
+			public void complete(String token) {
+				events.add(token);
+			}
+		});
+		AppHost.settle();
+		shadowOf(activity).receiveResult(nextLogin(activity).intent, Activity.RESULT_CANCELED, null);
+		AppHost.settle();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppHost.settle();
+		assertEquals("[failed, failed again]", events.toString());
 	}
 
 	@Test
