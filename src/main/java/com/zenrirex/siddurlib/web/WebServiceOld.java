@@ -36,11 +36,11 @@ public class WebServiceOld
 			@Override
 			protected List<SiddurLibLocation> doInBackground(Void... params)
 			{
-				try
+				// Names are tried in order. A later name is queried only when every earlier
+				// one gives no usable result or fails.
+				for (String name : names)
 				{
-					// Names are tried in order. A later name is queried only when every earlier
-					// one gives no usable result.
-					for (String name : names)
+					try
 					{
 						// Only the name is URL-encoded. At most 20 rows are returned per name.
 						String url = "http://api.geonames.org/search?q=" + URLEncoder.encode(name, "UTF-8") + "&countryBias=" + countryBias + "&maxRows=20&style=FULL&lang=" + lang + "&username=GEONAMES_USERNAME&type=json";
@@ -55,7 +55,7 @@ public class WebServiceOld
 						{
 							JSONObject geoname = geonamesArray.getJSONObject(i);
 							// Hide East Jerusalem!
-							if (geoname.getString("countryCode").equals("PS") && geoname.getString("toponymName").equals("East Jerusalem"))
+							if (geoname.optString("countryCode").equals("PS") && geoname.getString("toponymName").equals("East Jerusalem"))
 							{
 								// The entry is skipped only when both the country code and the
 								// toponym match.
@@ -72,10 +72,10 @@ public class WebServiceOld
 							return list;
 						}
 					}
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 				return null;
 			}
