@@ -196,9 +196,9 @@ public class FragmentLocation extends SiddurLibFragment implements RBLoaderHelpe
            @Override
            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
               // Header rows count in the list position but not in the adapter, so the offset is
-              // removed before looking up the item.
+              // removed before looking up the item, which is the row shown there (dragged order).
               position -= listView.getHeaderViewsCount();
-              SiddurLibLocation location = adapter.getItem(position);
+              SiddurLibLocation location = adapter.getItem(adapter.getPositions()[position]);
               Integer locationId = location._id;
              
               if (actionMode != null) {
@@ -258,13 +258,13 @@ public class FragmentLocation extends SiddurLibFragment implements RBLoaderHelpe
                      return false;
                   }
 
-                  if (!adapter.getItem(position).canEdit) {
+                  if (!adapter.getItem(adapter.getPositions()[position]).canEdit) {
                      return false;
                   }
 
                   // A long press always starts a fresh selection holding just this row.
                   selectedIds = new ArrayList<Integer>();
-                  selectedIds.add(adapter.getItem(position)._id);
+                  selectedIds.add(adapter.getItem(adapter.getPositions()[position])._id);
                   adapter.notifyDataSetInvalidated();
                   actionMode = mActivity.startSupportActionMode(actionModeCallback);
 
