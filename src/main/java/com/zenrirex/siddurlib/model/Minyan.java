@@ -408,7 +408,8 @@ public class Minyan extends RBBaseModel implements RBModelDBHelper.ModelWithId{
 			Iterator<String> it = b.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
-				mInfo.put(key, b.getString(key));
+				// The id was packed as an integer, so it is put back as the string of _id.
+				mInfo.put(key, key.equals(BaseColumns._ID) ? String.valueOf(_id) : b.getString(key));
 			}
 			
 		} else if (u instanceof UnpackableCursor) {
