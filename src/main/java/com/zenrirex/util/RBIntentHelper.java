@@ -232,7 +232,7 @@ public class RBIntentHelper {
             i.putExtra("sms_body", body);
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(i, "Share Via:"));
+        context.startActivity(Intent.createChooser(i, "Share Via:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void launchShareImage(Context context, Uri uri) {
@@ -243,7 +243,7 @@ public class RBIntentHelper {
             i.putExtra(Intent.EXTRA_STREAM, uri);
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(i, "Share Via:"));
+        context.startActivity(Intent.createChooser(i, "Share Via:").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void launchSms(Context context, @Nullable String toPhoneNum, @Nullable String smsBody) {
@@ -277,6 +277,7 @@ public class RBIntentHelper {
         Intent svc = new Intent();
         svc.setAction(Intent.ACTION_VIEW);
         svc.setData(Uri.parse(newAddress));
+        svc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startOrToast(context, svc, context.getResources().getString(getNoAppsUrlMessageRes()));
     }
 

@@ -110,13 +110,16 @@ public final class RBIoUtil {
     /**
      * Children go first because a directory must be empty to be deleted. After the first failure
      * the remaining children are not tried and path is kept. A path that does not exist counts as
-     * success.
+     * success; a directory that cannot be listed is a failure.
      */
     public static boolean deleteFileRecursive(final File path) {
         boolean ok = true;
         if (path.exists()) {
             if (path.isDirectory()) {
-                for (File child : path.listFiles())
+                final File[] children = path.listFiles();
+                if (children == null)
+                    return false;
+                for (File child : children)
                     if (!(ok && deleteFileRecursive(child)))
                         ok = false;
             }
@@ -147,7 +150,7 @@ public final class RBIoUtil {
      * 1000, false at 700 bytes aborts, but false at 800 is ignored and the copy goes on.
      */
     private static boolean shouldAbortCopy(final CopyListener listener, final int currentCount, final int totalCount) {
-        return listener != null && !listener.onBytesCopied(currentCount, totalCount) && currentCount * 100 / totalCount < 75;
+        return listener != null && !listener.onBytesCopied(currentCount, totalCount) && currentCount * 100L / totalCount < 75;
     }
 
     public interface CopyListener {
