@@ -198,9 +198,9 @@ public class RBIntentHelper {
     }
 
     public static void launchMap(Context context, String query) {
-        // Only spaces become '+', and other characters pass through as given. Example: "1 Main St"
-        // gives "geo:0,0?q=1+Main+St".
-        String uri = query.replace(" ", "+");
+        // Spaces become '+', and other characters that are not plain are encoded, so '#' and '&'
+        // stay in q. Example: "1 Main St" gives "geo:0,0?q=1+Main+St".
+        String uri = Uri.encode(query, " ").replace(" ", "+");
         // The coordinates 0,0 leave the position to the map app, which searches for q.
         Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + uri);
         Intent i = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -210,7 +210,7 @@ public class RBIntentHelper {
 
     public static void launchMap(Context context, String address, String name) {
         // Example: address "1 Main St" and name "Cafe" give q "1+Main+St+(Cafe)".
-        String uri = address + "+(" + name + ")";
+        String uri = Uri.encode(address, " ") + "+(" + Uri.encode(name, " ") + ")";
         uri = uri.replace(" ", "+");
         Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + uri);
         Intent i = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -239,7 +239,7 @@ public class RBIntentHelper {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("image/png");
         if (uri != null) {
-            i.setData(uri);
+            i.setDataAndType(uri, "image/png");
             i.putExtra(Intent.EXTRA_STREAM, uri);
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
