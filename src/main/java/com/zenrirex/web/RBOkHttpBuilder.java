@@ -290,8 +290,9 @@ public class RBOkHttpBuilder {
     }
 
     /**
-     * As an application interceptor, this rewrites the response the caller sees after the cache.
-     * NetworkCacheInterceptor rewrites what the cache stores.
+     * As an application interceptor, this asks for the cached response alone while offline, and
+     * rewrites the response the caller sees after the cache. NetworkCacheInterceptor rewrites what
+     * the cache stores.
      */
     private static class OfflineCacheInterceptor implements Interceptor {
         private final Context context;
@@ -308,8 +309,11 @@ public class RBOkHttpBuilder {
             // reflected.
             boolean isConnected = Util.isConnected(context);
 
-            request = request.newBuilder()
-                    .build();
+            if (!isConnected) {
+                request = request.newBuilder()
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 28)
+                        .build();
+            }
 
             Response response = chain.proceed(request);
 

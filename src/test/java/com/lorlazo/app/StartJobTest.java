@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.lorlazo.stubs.StubServers;
+import com.zenrirex.web.RBOkHttpBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Job 1: the start, the site data and its cache, and the state kept across recreation. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +139,29 @@ public class StartJobTest {
 		AppHost.settle();
 		assertTrue(recreated.getCurrentFragment(R.id.container_center) instanceof FragmentMain);
 		assertTrue(recreated.getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
+	}
+
+	/** The library's offline cache behaviour: offline, a client answers from its cache, even a stale copy. */
+	@Test
+	public void offlineCacheBehaviorAnswersFromTheCache() throws Exception {
+		AppHost.servers();
+		Context context = RuntimeEnvironment.getApplication();
+		RBOkHttpBuilder builder = new RBOkHttpBuilder("Test");
+		builder.addOverrideCacheBehavior(context);
+		// The copy the server sends is an hour old, so the cache holds it past its 60 s.
+		builder.getOKHttpClientBuilder().addNetworkInterceptor(chain -> chain.proceed(chain.request()).newBuilder().header("Age", "3600").build());
+		OkHttpClient client = builder.build(context);
+		Request request = new Request.Builder().url("http://" + StubServers.SITE_HOST + "/app.json.php").build();
+
+		String online;
+		try (Response response = client.newCall(request).execute()) {
+			online = response.body().string();
+		}
+		setOnline(false);
+		int before = siteDataRequests();
+		try (Response response = client.newCall(request).execute()) {
+			assertEquals(online, response.body().string());
+		}
+		assertEquals(before, siteDataRequests());
 	}
 }
