@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
@@ -38,7 +39,7 @@ public class RBOkHttpBuilder {
     private final String logTag;
     private OkHttpClient.Builder clientBuilder;
 
-    private HashMap<String, String> headers;
+    private ConcurrentHashMap<String, String> headers;
     private boolean cacheEnabled, applyKitKatTls = true;
     private HttpLoggingInterceptor.Level logLevel;
     private Integer connectTimeoutSeconds, writeTimeoutSeconds, readTimeoutSeconds;
@@ -48,7 +49,7 @@ public class RBOkHttpBuilder {
     public RBOkHttpBuilder(@NonNull String logTag) {
         this.logTag = logTag;
 
-        headers = new HashMap<>();
+        headers = new ConcurrentHashMap<>();
         cacheEnabled = true;
         logLevel = HttpLoggingInterceptor.Level.NONE;
         clientBuilder = new OkHttpClient.Builder();
@@ -64,9 +65,13 @@ public class RBOkHttpBuilder {
             File httpCacheDirectory = new File(context.getCacheDir(), "responses");
             Cache cache = new Cache(httpCacheDirectory, 10 * 1024 * 1024);
 
-            for (Iterator<String> iterator = cache.urls(); iterator.hasNext(); ) {
-                iterator.next();
-                iterator.remove();
+            try {
+                for (Iterator<String> iterator = cache.urls(); iterator.hasNext(); ) {
+                    iterator.next();
+                    iterator.remove();
+                }
+            } finally {
+                cache.close();
             }
         } catch (Exception e) {
             RBLog.e("Could not clear http cache", e);
@@ -263,9 +268,9 @@ public class RBOkHttpBuilder {
 
     private static class UserAgentInterceptor implements Interceptor {
         private final String userAgent;
-        private final HashMap<String, String> headers;
+        private final ConcurrentHashMap<String, String> headers;
 
-        public UserAgentInterceptor(String userAgent, HashMap<String, String> headers) {
+        public UserAgentInterceptor(String userAgent, ConcurrentHashMap<String, String> headers) {
             this.userAgent = userAgent;
             this.headers = headers;
         }
