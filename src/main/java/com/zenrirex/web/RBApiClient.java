@@ -90,11 +90,14 @@ public abstract class RBApiClient {
         Exception ex = null;
         String responseString = null;
 
-        // Stops at Integer.MAX_VALUE instead of wrapping to a negative id.
-        if (requestCounter < Integer.MAX_VALUE) {
-            requestCounter++;
+        String queuePrefix;
+        synchronized (RBApiClient.class) {
+            // Stops at Integer.MAX_VALUE instead of wrapping to a negative id.
+            if (requestCounter < Integer.MAX_VALUE) {
+                requestCounter++;
+            }
+            queuePrefix = "[" + requestCounter + "] ";
         }
-        String queuePrefix = "[" + requestCounter + "] ";
 
         // When offline, no request is sent and parseResponse is not called. The response stays
         // empty, with DeviceNotConnectedException attached.
