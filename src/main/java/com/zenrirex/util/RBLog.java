@@ -148,15 +148,17 @@ public abstract class RBLog {
 
     private static String callerLocation() {
         try {
-            // The frame index assumes exactly one public method between the caller and logMessage.
-            // An extra layer, such as a deprecated e overload calling another e, moves the
-            // reported location into this class.
+            // The frame index assumes one public method between the caller and logMessage. Further
+            // frames of this class, such as a deprecated e overload calling another e, are skipped.
             final StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
             StackTraceElement caller = null;
 
             // Index 5 skips the frames of the logging methods themselves
-            if (Util.count(stackTraceElements) > 5)
-                caller = stackTraceElements[5];
+            int index = 5;
+            while (Util.count(stackTraceElements) > index + 1 && RBLog.class.getName().equals(stackTraceElements[index].getClassName()))
+                index++;
+            if (Util.count(stackTraceElements) > index)
+                caller = stackTraceElements[index];
             else if (Util.count(stackTraceElements) > 0)
                 caller = stackTraceElements[Util.count(stackTraceElements) - 1];
 
@@ -310,7 +312,7 @@ public abstract class RBLog {
 
     /**
      * tag and logLevel must be set before the flush, which reads both. With logLevel 0 the buffer
-     * is not flushed.
+     * is not flushed; once flushed, it is emptied.
      */
     public static void init(@NonNull final Context context, @NonNull final String tag, final int logLevel, final boolean reportToCrashlytics) {
         RBLog.reportToCrashlytics = reportToCrashlytics;
@@ -322,8 +324,10 @@ public abstract class RBLog {
         RBLog.logLevel = logLevel;
         RBLog.initialized = true;
 
-        if (logLevel > 0)
+        if (logLevel > 0) {
             flushPending(pendingLogs);
+            pendingLogs = null;
+        }
     }
 
     public static void log(final String message, final int level) {
