@@ -115,13 +115,13 @@ public class FragmentMenu extends AppFragment {
 			e.printStackTrace();
 		}
 
-		// The footer is added once and kept across later calls. It goes in before setAdapter,
-		// which older ListView versions require.
+		// The footer is added once, as a row that a tap does not choose, and kept across later
+		// calls. It goes in before setAdapter, which older ListView versions require.
 		if (footerView == null) {
 			footerView = LayoutInflater.from(mActivity).inflate(R.layout.footer_menu, listView, false);
 			View poweredByImage = footerView.findViewById(R.id.ivPoweredByLorlaZo);
 			poweredByImage.setOnClickListener(mActivity.mOnClickListener);
-			listView.addFooterView(footerView);
+			listView.addFooterView(footerView, null, false);
 		}
 		listView.setAdapter(menuAdapter);
 	}
@@ -197,7 +197,7 @@ public class FragmentMenu extends AppFragment {
 
 			tv.setText(menuItem.label);
 			if (menuItem.iconRes != null) {
-				iconOverlay.setVisibility(View.GONE);
+				iconOverlay.setVisibility(menuItem.iconRes == R.drawable.donate ? View.VISIBLE : View.GONE);
 				iv.setVisibility(View.VISIBLE);
 				iv.setImageResource(menuItem.iconRes);
 			}

@@ -1,9 +1,13 @@
 package com.lorlazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,5 +92,30 @@ public class DrawerMenuJobTest {
 		assertEquals(token, activity.data.token);
 		assertEquals(MENU, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	/** The donate row shows the site's currency on its icon; a tap on the footer beside its image chooses nothing. */
+	@Test
+	public void donateRowShowsCurrencyAndFooterTapChoosesNothing() {
+		MainActivity activity = AppHost.launch().get();
+		AppHost.settle();
+		ListView list = activity.findViewById(R.id.listView1);
+		TextView overlay = list.getAdapter().getView(position(list, "Donate"), null, list).findViewById(R.id.tvIconOverlay);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals("$", overlay.getText().toString());
+
+		DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+		activity.onNavUrl("seemore", false);
+		NavigationJobTest.drawUntil(activity, () -> drawer.isDrawerOpen(Gravity.LEFT));
+		int footer = list.getAdapter().getCount() - 1;
+		while (list.getLastVisiblePosition() < footer)
+			list.scrollListBy(list.getHeight() / 2);
+		View row = list.getChildAt(footer - list.getFirstVisiblePosition());
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getLeft() + 2, row.getTop() + 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getLeft() + 2, row.getTop() + 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+		assertTrue(activity.getCurrentFragment() instanceof FragmentMain);
 	}
 }
