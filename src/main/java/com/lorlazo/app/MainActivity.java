@@ -323,7 +323,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 					loc.longitude = Double.valueOf(data.site.longitude);
 					loc.elevation = Double.valueOf(data.site.elevation);
 					loc.inIsrael = Util.safeEqual(data.site.country, "IL");
-					loc.candleLightingOffset = Integer.valueOf(data.site.candlelighting_offset);
+					loc.candleLightingOffset = data.site.candlelighting_offset == null ? null : Integer.valueOf(data.site.candlelighting_offset);
 
 					// Insert or update the location provided by the site
 					RBModelDBHelper modelDBHelper = new RBModelDBHelper(DB_TABLES_SIDDUR_LIB.rb_location.getUri());

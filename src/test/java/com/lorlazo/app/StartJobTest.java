@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +20,7 @@ import android.view.View;
 
 import com.lorlazo.stubs.StubServers;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -134,5 +136,21 @@ public class StartJobTest {
 		AppHost.settle();
 		assertTrue(recreated.getCurrentFragment(R.id.container_center) instanceof FragmentMain);
 		assertTrue(recreated.getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
+	}
+
+	/** Site data without a candle-lighting offset starts the app like any other. */
+	@Test
+	public void siteDataWithoutCandleOffsetStarts() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.launch().get());
+		JSONObject cache = new JSONObject(prefs.getString("PREF_KEY_DATA_CACHE", null));
+		cache.getJSONObject("site").remove("candlelighting_offset");
+		prefs.edit().putString("PREF_KEY_DATA_CACHE", cache.toString()).commit();
+
+		setOnline(false);
+		ActivityController<MainActivity> cached = AppHost.start(null);
+		AppHost.idleUntil(() -> cached.get().data != null);
+		AppHost.settle();
+		assertNull(cached.get().data.site.candlelighting_offset);
+		assertTrue(cached.get().getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
 	}
 }
