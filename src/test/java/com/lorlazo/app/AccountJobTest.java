@@ -11,8 +11,10 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.lorlazo.app.web.AppWebService;
 import com.lorlazo.stubs.StubServers;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,5 +96,16 @@ public class AccountJobTest {
 		assertFalse(activity.isLoggedIn());
 		AppHost.settle();
 		assertFalse(CookieManager.getInstance().hasCookies());
+	}
+
+	/** Each of the site's cookies also goes with the app's requests as a param, by its name and whole value. */
+	@Test
+	public void cookiesGoAsParamsWithTheirWholeValues() throws Exception {
+		MainActivity activity = WebPageJobTest.launch();
+		CookieManager.getInstance().setCookie(SITE, "PHPSESSID=abc");
+		CookieManager.getInstance().setCookie(SITE, "prefs=eyJhIjoxfQ==");
+		JSONObject params = AppWebService.grabData(activity).getPostData().toSimpleJson();
+		assertEquals("abc", params.getString("PHPSESSID"));
+		assertEquals("eyJhIjoxfQ==", params.getString("prefs"));
 	}
 }

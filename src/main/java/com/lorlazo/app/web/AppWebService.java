@@ -56,7 +56,7 @@ public class AppWebService {
             // Each cookie is also sent as a request parameter
             String[] sCookies = cookie.split("[;]");
             for (String singleCookie : sCookies) {
-                String[] cookieName = singleCookie.split("[=]");
+                String[] cookieName = singleCookie.trim().split("[=]", 2);
                 if (cookieName.length > 1) {
                     params.append(cookieName[0], cookieName[1]);
                 }
