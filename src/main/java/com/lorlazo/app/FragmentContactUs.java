@@ -167,9 +167,27 @@ public class FragmentContactUs extends AppFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+	
+	@Override
 	public void onResume() {
 		mapView.onResume();
 		super.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+	
+	@Override
+	public void onStop() {
+		mapView.onStop();
+		super.onStop();
 	}
 	
 	private class ContactClickListener implements View.OnClickListener {

@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * An empty FrameLayout holding one GoogleMap. getMapAsync hands the map to the callback on the main
  * thread once onCreate has run, posted as the real view does; callbacks asked for earlier wait for
- * onCreate, and none are delivered after onDestroy. The stand-in map holds no tiles, so resume and
- * low memory need no work.
+ * onCreate, and none are delivered after onDestroy. The stand-in map holds no tiles, so start,
+ * resume, pause, stop and low memory need no work.
  */
 public class MapView extends FrameLayout {
 
@@ -44,7 +44,16 @@ public class MapView extends FrameLayout {
         pending.clear();
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
     }
 
     public void onLowMemory() {
