@@ -3,6 +3,7 @@ package com.lorlazo.app;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,6 +66,15 @@ public class FragmentWebView extends AppFragment {
     }
 
     private class UrlWebViewClient extends WebViewClient {
+        /** Hands a link to another app; when no installed app takes it, a toast says so. */
+        private void startOutside(Intent intent) {
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(mActivity, RBIntentHelper.getNoAppsUrlMessageRes(), Toast.LENGTH_LONG).show();
+            }
+        }
+
         private boolean handleUrl(final Uri uri) {
             String stringUrl = uri.toString();
 
@@ -96,11 +106,11 @@ public class FragmentWebView extends AppFragment {
                 return true;
             } else if (stringUrl.startsWith("tel:")) {
                 final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(stringUrl));
-                startActivity(intent);
+                startOutside(intent);
                 return true;
             } else if (stringUrl.startsWith("mailto:")) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl));
-                startActivity(intent);
+                startOutside(intent);
                 return true;
             } else if (Util.safeEqual(uri.getHost(), "accounts.google.com")) {
 
@@ -120,7 +130,7 @@ public class FragmentWebView extends AppFragment {
             } else if (!stringUrl.startsWith("http")) {
                 // Non-web schemes are handed to other apps.
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(stringUrl));
-                startActivity(intent);
+                startOutside(intent);
                 return true;
             }
 

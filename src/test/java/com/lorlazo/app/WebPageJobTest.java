@@ -221,4 +221,18 @@ public class WebPageJobTest {
 		assertEquals("Kiddush Rota Tishrei.xlsx", saved.getTitle().toString());
 		assertEquals("Kiddush Rota Tishrei.xlsx", Uri.parse(saved.getDestination().toString()).getLastPathSegment());
 	}
+
+	/** A link that no installed app takes leaves the page open and says so. */
+	@Test
+	public void linkThatNoAppTakesShowsAToast() {
+		MainActivity activity = launch();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView view = webView(open(activity, SITE + "events.php"));
+		for (String out : new String[]{"tel:2125550188", "mailto:office@congregation.example", "whatsapp://send?text=hi"}) {
+			ShadowToast.reset();
+			assertTrue(tap(view, out));
+			assertEquals("No app was found to open this link.", ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(activity.getCurrentFragment() instanceof FragmentWebView);
+	}
 }
