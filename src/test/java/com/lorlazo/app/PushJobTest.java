@@ -87,4 +87,19 @@ public class PushJobTest {
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
 		AppHost.idleUntil(() -> "push-token-1".equals(servers.getPushToken()));
 	}
+
+	/** A later push opens with its own uuid, with no url and with the same url. */
+	@Test
+	public void eachPushOpensWithItsOwnUuid() {
+		AppHost.servers();
+		MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+		receive(service, null, 99, "title", "One", "uuid", "u-1");
+		Notification n = receive(service, null, 99, "title", "Two", "uuid", "u-2");
+		assertEquals("u-2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("uuid"));
+
+		String url = "http://www.congregation.example/events.php";
+		receive(service, url, 1, "url", url, "uuid", "u-3", "id", "1");
+		n = receive(service, url, 2, "url", url, "uuid", "u-4", "id", "2");
+		assertEquals("u-4", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("uuid"));
+	}
 }
