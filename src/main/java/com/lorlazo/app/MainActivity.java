@@ -205,6 +205,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 	        }
 	        catch(Exception e){
 	            Log.e("tag", e.getMessage());
+	            folder.delete();
 	        }
 	        finally {
 

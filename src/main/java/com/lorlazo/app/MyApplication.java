@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenrirex.app.RBApp;
+import com.zenrirex.util.RBIoUtil;
 import com.zenrirex.util.RBLog;
 import com.lorlazo.app.config.AppJsonConfig;
 
@@ -42,10 +43,12 @@ public class MyApplication extends RBApp {
     public void onCreate() {
         super.onCreate();
 
+        InputStreamReader reader = null;
         try {
             // If config.json cannot be opened or read, the error is logged and config stays null,
             // so getConfig returns null.
-            JsonElement je = new JsonParser().parse(new InputStreamReader(getAssets().open("config.json")));
+            reader = new InputStreamReader(getAssets().open("config.json"));
+            JsonElement je = new JsonParser().parse(reader);
             JsonObject json = je.getAsJsonObject();
 
 
@@ -53,6 +56,8 @@ public class MyApplication extends RBApp {
             config = configGson.fromJson(json, AppJsonConfig.class);
         } catch (IOException e) {
             RBLog.e(e, true);
+        } finally {
+            RBIoUtil.closeSilently(reader);
         }
 
     }
