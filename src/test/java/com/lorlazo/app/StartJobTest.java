@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,7 @@ import android.view.View;
 import com.lorlazo.stubs.StubServers;
 import com.zenrirex.web.RBOkHttpBuilder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -163,5 +165,21 @@ public class StartJobTest {
 			assertEquals(online, response.body().string());
 		}
 		assertEquals(before, siteDataRequests());
+	}
+
+	/** Site data without a candle-lighting offset starts the app like any other. */
+	@Test
+	public void siteDataWithoutCandleOffsetStarts() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.launch().get());
+		JSONObject cache = new JSONObject(prefs.getString("PREF_KEY_DATA_CACHE", null));
+		cache.getJSONObject("site").remove("candlelighting_offset");
+		prefs.edit().putString("PREF_KEY_DATA_CACHE", cache.toString()).commit();
+
+		setOnline(false);
+		ActivityController<MainActivity> cached = AppHost.start(null);
+		AppHost.idleUntil(() -> cached.get().data != null);
+		AppHost.settle();
+		assertNull(cached.get().data.site.candlelighting_offset);
+		assertTrue(cached.get().getCurrentFragment(R.id.container_leftDrawer) instanceof FragmentMenu);
 	}
 }
