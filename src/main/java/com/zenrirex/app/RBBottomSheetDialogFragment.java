@@ -100,16 +100,16 @@ public abstract class RBBottomSheetDialogFragment extends BottomSheetDialogFragm
   }
 
   /**
-   * Returns null before the view exists. The unchecked cast means a wrong T fails with
-   * ClassCastException at the caller.
+   * Looks in the dialog, which holds the content view; returns null before the dialog exists. The
+   * unchecked cast means a wrong T fails with ClassCastException at the caller.
    */
   @SuppressWarnings("unchecked")
   public <T extends View> T findViewById(int viewId)
   {
-    final View rootView = getView();
-    if(rootView != null)
+    final Dialog dialog = getDialog();
+    if(dialog != null)
     {
-      return (T)rootView.findViewById(viewId);
+      return (T)dialog.findViewById(viewId);
     }
     return null;
   }

@@ -40,7 +40,10 @@ public class RBNavHostFragment extends RBFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        resetToFirstFrag();
+        // A recreated host keeps the child stack its manager restored.
+        if (savedInstanceState == null) {
+            resetToFirstFrag();
+        }
 
     }
 
