@@ -2,6 +2,7 @@ package com.zenrirex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -21,6 +25,7 @@ import com.lorlazo.app.R;
 import com.zenrirex.jewishutil.JewishCalendar;
 import com.zenrirex.jewishutil.Yomi;
 import com.zenrirex.preference.NumberPickerDialogPreference;
+import com.zenrirex.widget.AutoShrinkTextView;
 import com.zenrirex.widget.BoundedLinearLayout;
 import com.zenrirex.widget.DragNDropArrrayAdapter;
 import com.zenrirex.widget.DragNDropListView;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -142,5 +148,19 @@ public class LibraryPartsTest {
 		for (int i = 0; i < adapter.getCount(); i++)
 			assertEquals(adapter.getItem(i), ((TextView) adapter.getView(i, null, list)).getText().toString());
 		assertEquals("Lakeview", adapter.getItem(2));
+	}
+
+	/** Text too wide at the maximum size goes on shrinking below it until it fits its one line. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void autoShrinkTextViewShrinksPastItsMaximumUntilTheTextFits() {
+		AutoShrinkTextView view = new AutoShrinkTextView(activity, Robolectric.buildAttributeSet().build());
+		assertNull(view.getMaxTextSize());
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+		view.setMaxTextSize(20f);
+		view.setText("Riverside Congregation");
+		view.layout(0, 0, 120, 100);
+		assertTrue(view.getTextSize() < 20);
+		assertEquals(1, new StaticLayout("Riverside Congregation", view.getPaint(), 120, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true).getLineCount());
 	}
 }

@@ -65,7 +65,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
     }
 
     public AutoShrinkTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initDefaults();
 
         //most are handled in initDefaults(), but text-appearance attributes need this special care
@@ -140,13 +140,13 @@ public class AutoShrinkTextView extends AppCompatTextView {
         // Shrinks while the text wraps past maxLines or its lines overflow the height. For
         // example, 3 lines at 23px is 69px, which does not fit 60px.
         while (getLineCount2(pText, textPaint, tempTextSize, availableWidth) > this.maxLines || (getLineCount2(pText, textPaint, tempTextSize, availableWidth) * measureLineHeight(pText)) > availableHeight) {
-            //decrement by one; stop when over the max or at the min text size
+            //decrement by one; drop to the max when over it and stop at the min text size
             tempTextSize--;
             // Checked only after a decrement, so maxTextSize caps the size only when shrinking was
-            // needed. Text that fits at once keeps initialTextSize.
+            // needed. Text that fits at once keeps initialTextSize. The fit is checked again at the
+            // max.
             if (maxTextSize != null && tempTextSize > maxTextSize) {
                 tempTextSize = maxTextSize;
-                break;
             }
             // Stops at the floor even if the text still overflows.
             if (tempTextSize <= minTextSize) {
@@ -175,7 +175,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, pTextSize);
     }
 
-    public float getMaxTextSize() {
+    public Float getMaxTextSize() {
         return (this.maxTextSize);
     }
 
