@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -28,6 +30,7 @@ import com.zenrirex.preference.NumberPickerDialogPreference;
 import com.zenrirex.widget.AutoShrinkTextView;
 import com.zenrirex.widget.BoundedLinearLayout;
 import com.zenrirex.widget.DragNDropArrrayAdapter;
+import com.zenrirex.widget.DragNDropCursorAdapter;
 import com.zenrirex.widget.DragNDropListView;
 import com.zenrirex.widget.ToggleCard;
 import com.zenrirex.widget.ToggleCardGroup;
@@ -162,5 +165,36 @@ public class LibraryPartsTest {
 		view.layout(0, 0, 120, 100);
 		assertTrue(view.getTextSize() < 20);
 		assertEquals(1, new StaticLayout("Riverside Congregation", view.getPaint(), 120, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true).getLineCount());
+	}
+
+	/**
+	 * The cursor adapter's ids follow the shown order from the constructor's cursor on; a longer
+	 * list given to the array adapter's swapItems reaches its observers without a crash.
+	 */
+	@Test
+	public void dragNDropAdaptersKeepIdsWithTheShownRows() {
+		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name"});
+		cursor.addRow(new Object[] {11, "Lakeview"});
+		cursor.addRow(new Object[] {12, "Skokie"});
+		cursor.addRow(new Object[] {13, "Teaneck"});
+		DragNDropCursorAdapter places = new DragNDropCursorAdapter(activity, android.R.layout.simple_list_item_1, cursor,
+			new String[] {"name"}, new int[] {android.R.id.text1}, 0);
+		DragNDropListView list = new DragNDropListView(activity);
+		places.onItemDrop(list, null, 2, 0, 13);
+		assertEquals(13, places.getItemId(0));
+		assertEquals("Teaneck", ((TextView) places.getView(0, null, list)).getText().toString());
+
+		DragNDropArrrayAdapter<String> names = new DragNDropArrrayAdapter<>(activity, android.R.layout.simple_list_item_1, 0);
+		names.swapItems(Arrays.asList("Lakeview"));
+		List<Long> lastIds = new ArrayList<>();
+		names.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				if (!names.isEmpty())
+					lastIds.add(names.getItemId(names.getCount() - 1));
+			}
+		});
+		names.swapItems(Arrays.asList("Lakeview", "Skokie", "Teaneck"));
+		assertEquals(List.of(0L, 1L, 2L), lastIds);
 	}
 }

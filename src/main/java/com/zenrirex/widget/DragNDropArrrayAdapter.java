@@ -30,12 +30,14 @@ public class DragNDropArrrayAdapter<T> extends ArrayAdapter<T> implements DragND
 		super(context, textViewResourceId);
 		this.dragHandleId = dragHandleId;
 		initPositions();
+		mapped = true;
 	}
 
     public DragNDropArrrayAdapter(Context context, int textViewResourceId, List<T> objects, int dragHandleId) {
         super(context, textViewResourceId, objects);
         this.dragHandleId = dragHandleId;
         initPositions();
+        mapped = true;
     }
 
 	/**
@@ -179,13 +181,13 @@ public class DragNDropArrrayAdapter<T> extends ArrayAdapter<T> implements DragND
      * positions. Any reorder is then discarded and replaced by the identity map.
      */
     public void swapItems(Collection<? extends T> collection) {
+        mapped = false;
         super.clear();
         if (collection != null) {
             for (T item : collection) {
                 super.add(item);
             }
         }
-        mapped = false;
         positions = null;
         initPositions();
         mapped = true;

@@ -32,6 +32,7 @@ public class DragNDropCursorAdapter extends SimpleCursorAdapter implements DragN
 		super(context, layout, cursor, from, to, 0);
 		this.dragHandleId = dragHandleId;
 		initPositions();
+		mapped = true;
 	}
 
 	private void initPositions() {
