@@ -70,6 +70,8 @@ public abstract class DatePagerAdapter extends PagerAdapter {
         } else {
             goToDate(startingDate, true, true);
         }
+        // The pager is on the centre page before the listener below can hear it move there.
+        selectedPage = 10;
 
         viewPager.setAdapter(this);
         viewPager.setOffscreenPageLimit(1);
@@ -304,6 +306,11 @@ public abstract class DatePagerAdapter extends PagerAdapter {
                         viewPager.setCurrentItem(10, false);
                     }
                 });
+            } else {
+                // The pager drops its pages, whose views are no longer in the window, and moves to
+                // the centre.
+                notifyDataSetChanged();
+                viewPager.setCurrentItem(10, false);
             }
         } else {
             viewPager.setCurrentItem(index, smoothScroll);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.zenrirex.jewishutil.CustomHebrewDatePicker;
 import com.zenrirex.jewishutil.DialogHebEngDatePicker;
 import com.zenrirex.jewishutil.JewishCalendar;
 import com.zenrirex.siddurlib.db.DB_TABLES_SIDDUR_LIB;
+import com.zenrirex.widget.DatePagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -357,5 +360,34 @@ public class ZmanimJobTest {
 		Date today = new Date();
 		assertEquals(time(kosherjava(today, 40.6501, -73.94958, 0, TimeZone.getDefault()).getSunrise()),
 				rows(page(activity.findViewById(R.id.siddurlib_pager), today)).get("Sunrise"));
+	}
+
+	/**
+	 * A slight drag of the day's page that snaps back keeps the day in the centre of the pager's
+	 * window; going without force to a day outside the window shows that day's page in the centre.
+	 */
+	@Test
+	public void datePagerKeepsItsDayAndReachesAFarOne() {
+		MainActivity activity = AppHost.launch().get();
+		activity.onNavUrl("zmanim", false);
+		AppHost.settle();
+		ViewPager pager = activity.findViewById(R.id.siddurlib_pager);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-10);
+		pager.endFakeDrag();
+		// The platform calls computeScroll as it draws each frame of the snap back.
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			pager.computeScroll();
+		}
+		assertEquals(TITLE.format(new Date()), centreTitle(activity));
+		assertEquals(10, pager.getCurrentItem());
+
+		Calendar friday = Calendar.getInstance();
+		friday.set(2024, Calendar.NOVEMBER, 15, 12, 0);
+		((DatePagerAdapter) pager.getAdapter()).goToDate(friday.getTime(), false, false);
+		AppHost.settle();
+		assertEquals("Fri, Nov 15, 2024", centreTitle(activity));
+		page(pager, friday.getTime());
 	}
 }
