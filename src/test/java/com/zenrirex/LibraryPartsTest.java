@@ -2,16 +2,22 @@ package com.zenrirex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -21,8 +27,10 @@ import com.lorlazo.app.R;
 import com.zenrirex.jewishutil.JewishCalendar;
 import com.zenrirex.jewishutil.Yomi;
 import com.zenrirex.preference.NumberPickerDialogPreference;
+import com.zenrirex.widget.AutoShrinkTextView;
 import com.zenrirex.widget.BoundedLinearLayout;
 import com.zenrirex.widget.DragNDropArrrayAdapter;
+import com.zenrirex.widget.DragNDropCursorAdapter;
 import com.zenrirex.widget.DragNDropListView;
 import com.zenrirex.widget.ToggleCard;
 import com.zenrirex.widget.ToggleCardGroup;
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -142,5 +151,50 @@ public class LibraryPartsTest {
 		for (int i = 0; i < adapter.getCount(); i++)
 			assertEquals(adapter.getItem(i), ((TextView) adapter.getView(i, null, list)).getText().toString());
 		assertEquals("Lakeview", adapter.getItem(2));
+	}
+
+	/** Text too wide at the maximum size goes on shrinking below it until it fits its one line. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void autoShrinkTextViewShrinksPastItsMaximumUntilTheTextFits() {
+		AutoShrinkTextView view = new AutoShrinkTextView(activity, Robolectric.buildAttributeSet().build());
+		assertNull(view.getMaxTextSize());
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+		view.setMaxTextSize(20f);
+		view.setText("Riverside Congregation");
+		view.layout(0, 0, 120, 100);
+		assertTrue(view.getTextSize() < 20);
+		assertEquals(1, new StaticLayout("Riverside Congregation", view.getPaint(), 120, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true).getLineCount());
+	}
+
+	/**
+	 * The cursor adapter's ids follow the shown order from the constructor's cursor on; a longer
+	 * list given to the array adapter's swapItems reaches its observers without a crash.
+	 */
+	@Test
+	public void dragNDropAdaptersKeepIdsWithTheShownRows() {
+		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name"});
+		cursor.addRow(new Object[] {11, "Lakeview"});
+		cursor.addRow(new Object[] {12, "Skokie"});
+		cursor.addRow(new Object[] {13, "Teaneck"});
+		DragNDropCursorAdapter places = new DragNDropCursorAdapter(activity, android.R.layout.simple_list_item_1, cursor,
+			new String[] {"name"}, new int[] {android.R.id.text1}, 0);
+		DragNDropListView list = new DragNDropListView(activity);
+		places.onItemDrop(list, null, 2, 0, 13);
+		assertEquals(13, places.getItemId(0));
+		assertEquals("Teaneck", ((TextView) places.getView(0, null, list)).getText().toString());
+
+		DragNDropArrrayAdapter<String> names = new DragNDropArrrayAdapter<>(activity, android.R.layout.simple_list_item_1, 0);
+		names.swapItems(Arrays.asList("Lakeview"));
+		List<Long> lastIds = new ArrayList<>();
+		names.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				if (!names.isEmpty())
+					lastIds.add(names.getItemId(names.getCount() - 1));
+			}
+		});
+		names.swapItems(Arrays.asList("Lakeview", "Skokie", "Teaneck"));
+		assertEquals(List.of(0L, 1L, 2L), lastIds);
 	}
 }
