@@ -88,7 +88,7 @@ public class PushJobTest {
 		AppHost.idleUntil(() -> "push-token-1".equals(servers.getPushToken()));
 	}
 
-	/** A later push opens with its own uuid, with no url and with the same url. */
+	/** Each push opens with its own uuid, with no url and with the same url, and a shown one keeps it. */
 	@Test
 	public void eachPushOpensWithItsOwnUuid() {
 		AppHost.servers();
@@ -98,8 +98,9 @@ public class PushJobTest {
 		assertEquals("u-2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("uuid"));
 
 		String url = "http://www.congregation.example/events.php";
-		receive(service, url, 1, "url", url, "uuid", "u-3", "id", "1");
+		Notification first = receive(service, url, 1, "url", url, "uuid", "u-3", "id", "1");
 		n = receive(service, url, 2, "url", url, "uuid", "u-4", "id", "2");
 		assertEquals("u-4", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("uuid"));
+		assertEquals("u-3", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("uuid"));
 	}
 }

@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             residentPageWebView.setData(Uri.parse(url));
             residentPageWebView.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             //noinspection deprecation
-            contentIntent = PendingIntent.getActivity(ctx, 0, residentPageWebView, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(ctx, id, residentPageWebView, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent launchActivity = new Intent(ctx, MainActivity.class);
             if (uuid != null) {
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             launchActivity.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             //noinspection deprecation
-            contentIntent = PendingIntent.getActivity(ctx, 0, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(ctx, id, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Channels exist only from API 26. Creating the channel again on every notification is
