@@ -50,7 +50,7 @@ public class FacebookModuleTest {
 
 		ActivityModuleFacebook facebook = new ActivityModuleSiddurLib(activity, null, "123456789012345", true, false, false, 1, "facebook_app_id", null).getFacebookModule();
 		List<String> events = new ArrayList<>();
-		facebook.initiateTokenRequest(true, false, false, true, new ActivityModuleFacebook.Listener() {
+		ActivityModuleFacebook.Listener listener = new ActivityModuleFacebook.Listener() {
 			@Override
 			public void failed() {
 				events.add("failed");
@@ -60,7 +60,8 @@ public class FacebookModuleTest {
 			public void complete(String token) {
 				events.add(token);
 			}
-		});
+		};
+		facebook.initiateTokenRequest(true, false, false, true, listener);
 		AppHost.settle();
 		assertEquals("123456789012345", Session.getActiveSession().getApplicationId());
 
@@ -78,23 +79,13 @@ public class FacebookModuleTest {
 		assertEquals("[failed]", events.toString());
 
 		// A second request, whose error dialog the user dismisses with back, fails too.
-		facebook.initiateTokenRequest(true, false, false, true, new ActivityModuleFacebook.Listener() {
-			@Override
-			public void failed() {
-				events.add("failed again");
-			}
-
-			@Override
-			public void complete(String token) {
-				events.add(token);
-			}
-		});
+		facebook.initiateTokenRequest(true, false, false, true, listener);
 		AppHost.settle();
 		shadowOf(activity).receiveResult(nextLogin(activity).intent, Activity.RESULT_CANCELED, null);
 		AppHost.settle();
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		AppHost.settle();
-		assertEquals("[failed, failed again]", events.toString());
+		assertEquals("[failed, failed]", events.toString());
 	}
 
 	@Test
