@@ -29,7 +29,7 @@ import com.zenrirex.jewishutil.Yomi;
 import com.zenrirex.preference.NumberPickerDialogPreference;
 import com.zenrirex.widget.AutoShrinkTextView;
 import com.zenrirex.widget.BoundedLinearLayout;
-import com.zenrirex.widget.DragNDropArrrayAdapter;
+import com.zenrirex.widget.DragNDropArrayAdapter;
 import com.zenrirex.widget.DragNDropCursorAdapter;
 import com.zenrirex.widget.DragNDropListView;
 import com.zenrirex.widget.ToggleCard;
@@ -144,7 +144,7 @@ public class LibraryPartsTest {
 	/** After a drop, each shown row is the adapter's item at that position. */
 	@Test
 	public void dragNDropArrayAdapterShowsTheDroppedOrder() {
-		DragNDropArrrayAdapter<String> adapter = new DragNDropArrrayAdapter<>(activity, android.R.layout.simple_list_item_1,
+		DragNDropArrayAdapter<String> adapter = new DragNDropArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
 			Arrays.asList("Lakeview", "Skokie", "Teaneck", "Monsey"), 0);
 		DragNDropListView list = new DragNDropListView(activity);
 		adapter.onItemDrop(list, null, 0, 2, 0);
@@ -184,7 +184,7 @@ public class LibraryPartsTest {
 		assertEquals(13, places.getItemId(0));
 		assertEquals("Teaneck", ((TextView) places.getView(0, null, list)).getText().toString());
 
-		DragNDropArrrayAdapter<String> names = new DragNDropArrrayAdapter<>(activity, android.R.layout.simple_list_item_1, 0);
+		DragNDropArrayAdapter<String> names = new DragNDropArrayAdapter<>(activity, android.R.layout.simple_list_item_1, 0);
 		names.swapItems(Arrays.asList("Lakeview"));
 		List<Long> lastIds = new ArrayList<>();
 		names.registerDataSetObserver(new DataSetObserver() {

@@ -16,7 +16,7 @@ import java.util.List;
  *
  */
 @Deprecated
-public class DragNDropArrrayAdapter<T> extends ArrayAdapter<T> implements DragNDropAdapter {
+public class DragNDropArrayAdapter<T> extends ArrayAdapter<T> implements DragNDropAdapter {
 	/**
 	 * positions maps each display position to an index in the backing list. Reordering only
 	 * permutes this map; the backing list order is never changed.
@@ -26,14 +26,14 @@ public class DragNDropArrrayAdapter<T> extends ArrayAdapter<T> implements DragND
 	private boolean mapped;
 	private Integer hiddenPosition;
 
-	public DragNDropArrrayAdapter(Context context, int textViewResourceId, int dragHandleId) {
+	public DragNDropArrayAdapter(Context context, int textViewResourceId, int dragHandleId) {
 		super(context, textViewResourceId);
 		this.dragHandleId = dragHandleId;
 		initPositions();
 		mapped = true;
 	}
 
-    public DragNDropArrrayAdapter(Context context, int textViewResourceId, List<T> objects, int dragHandleId) {
+    public DragNDropArrayAdapter(Context context, int textViewResourceId, List<T> objects, int dragHandleId) {
         super(context, textViewResourceId, objects);
         this.dragHandleId = dragHandleId;
         initPositions();
