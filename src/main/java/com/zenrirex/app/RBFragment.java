@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.zenrirex.app.modular.ModularActivity;
@@ -198,8 +199,8 @@ public abstract class RBFragment extends Fragment {
             try {
                 Fragment f = to.newInstance();
                 if (f instanceof RBFragment) {
-                    String str = ((RBFragment) f).getFragmentTag();
-                    this.getFragmentManager().popBackStack(str, 1);
+                    String tag = ((RBFragment) f).getFragmentTag();
+                    this.getFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return true;
                 }
             } catch (IllegalAccessException e) {
@@ -264,7 +265,7 @@ public abstract class RBFragment extends Fragment {
      * Return true after setting the transaction's animation yourself. That skips the default
      * transition for the NavType.
      */
-    public boolean applyCustomTransition(@NonNull RBActivity activity, @NonNull RBFragmentTransitionOptions options, @NonNull FragmentTransaction ft, @Nullable Fragment toEnter, @Nullable Fragment toExit) {
+    public boolean applyCustomTransition(@NonNull RBActivity activity, @NonNull RBFragmentTransitionOptions options, @NonNull FragmentTransaction ft, @Nullable Fragment fragToLeave, @Nullable Fragment fragToEnter) {
         return false;
     }
 

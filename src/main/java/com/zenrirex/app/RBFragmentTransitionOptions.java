@@ -44,16 +44,16 @@ public class RBFragmentTransitionOptions {
         if (!custom) {
             switch(navType) {
                 case BACK:
-                    ft.setTransition(8194);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                     break;
                 case FORWARD:
-                    ft.setTransition(4097);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     break;
                 case HORIZONTAL:
-                    ft.setTransition(4099);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     break;
                 case NONE:
-                    ft.setTransition(0);
+                    ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             }
         }
 
@@ -75,7 +75,7 @@ public class RBFragmentTransitionOptions {
                 ft.addToBackStack(addToStackStr);
             }
         } else if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         ft.replace(containerId, toF);
