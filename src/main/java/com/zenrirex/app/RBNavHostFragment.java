@@ -25,7 +25,7 @@ public class RBNavHostFragment extends RBFragment {
      */
     public static RBNavHostFragment newInstance(final int navId) {
         RBNavHostFragment returnVal = new RBNavHostFragment();
-        return (RBNavHostFragment)returnVal.buildArguments().set("navId", navId).build();
+        return returnVal.buildArguments().set("navId", navId).build();
     }
 
     @Nullable public Fragment getChildFragment() {

@@ -82,7 +82,7 @@ public class ActivityModuleActionBar extends ActivityModule {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        ModularActivity a = (RBActivity) getActivity();
+        ModularActivity a = getActivity();
         // Home is routed to onSupportNavigateUp. All other items go to the superclass.
         if (item.getItemId() == android.R.id.home && a != null) {
             a.onSupportNavigateUp();

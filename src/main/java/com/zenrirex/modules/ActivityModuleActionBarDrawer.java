@@ -86,9 +86,9 @@ public class ActivityModuleActionBarDrawer extends ActivityModule
 	
 	private class DrawerToggle extends ActionBarDrawerToggle
 	{
-		public DrawerToggle(RBActivity activity, DrawerLayout layout, int arg2, int arg3)
+		public DrawerToggle(RBActivity activity, DrawerLayout layout, int openDrawerContentDescRes, int closeDrawerContentDescRes)
 		{
-			super(activity, layout, arg2, arg3);
+			super(activity, layout, openDrawerContentDescRes, closeDrawerContentDescRes);
 		}
 		
 		/**
@@ -139,12 +139,12 @@ public class ActivityModuleActionBarDrawer extends ActivityModule
 		}
 		
 		@Override
-		public void onDrawerSlide(View view, float costheta)
+		public void onDrawerSlide(View view, float slideOffset)
 		{
 			// If RTL, we will manually set the drawer arrow direction.
 			// Otherwise super will do it based on gravity.
 			if (!isRtl)
-				super.onDrawerSlide(view, costheta);
+				super.onDrawerSlide(view, slideOffset);
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class ActivityModuleActionBarDrawer extends ActivityModule
 	 * START. Every child must carry DrawerLayout.LayoutParams or the cast throws. Returns the
 	 * first match, or null.
 	 */
-	public static View findDrawerWIthExactGravity(DrawerLayout layout, int gravity)
+	public static View findDrawerWithExactGravity(DrawerLayout layout, int gravity)
 	{
 		final int count = layout.getChildCount();
 		for (int i = 0; i < count; ++i)
@@ -251,12 +251,12 @@ public class ActivityModuleActionBarDrawer extends ActivityModule
 		
 		// START and END take priority. LEFT and RIGHT are looked up only when neither relative
 		// gravity is present, so a layout mixing both kinds tracks only the relative drawers.
-		hasStartDrawer = (findDrawerWIthExactGravity(drawerLayout, Gravity.START) != null);
-		hasEndDrawer = (findDrawerWIthExactGravity(drawerLayout, Gravity.END) != null);
+		hasStartDrawer = (findDrawerWithExactGravity(drawerLayout, Gravity.START) != null);
+		hasEndDrawer = (findDrawerWithExactGravity(drawerLayout, Gravity.END) != null);
 		if (!hasStartDrawer && !hasEndDrawer)
 		{
-			hasLeftDrawer = (findDrawerWIthExactGravity(drawerLayout, Gravity.LEFT) != null);
-			hasRightDrawer = (findDrawerWIthExactGravity(drawerLayout, Gravity.RIGHT) != null);
+			hasLeftDrawer = (findDrawerWithExactGravity(drawerLayout, Gravity.LEFT) != null);
+			hasRightDrawer = (findDrawerWithExactGravity(drawerLayout, Gravity.RIGHT) != null);
 		}
 		
 		// Must be set before updateDrawerShadows, which reads it.
@@ -439,7 +439,7 @@ public class ActivityModuleActionBarDrawer extends ActivityModule
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		final ModularActivity activity = (RBActivity)getActivity();
+		final ModularActivity activity = getActivity();
 		if (activity == null)
 			return false;
 		

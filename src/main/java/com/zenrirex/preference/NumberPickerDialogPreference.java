@@ -98,7 +98,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
   protected void onBindDialogView(View view) {
     super.onBindDialogView(view);
 
-    TextView text = (TextView)view.findViewById(R.id.text_dialog_message);
+    TextView text = view.findViewById(R.id.text_dialog_message);
     if (TextUtils.isEmpty(getDialogMessage())) {
       text.setVisibility(View.GONE);
     }
@@ -106,7 +106,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
       text.setText(getDialogMessage());
     }
 
-    picker = (NumberPicker)view.findViewById(R.id.number_picker);
+    picker = view.findViewById(R.id.number_picker);
     picker.setMinValue(minValue);
     picker.setMaxValue(maxValue);
     picker.setValue(value);
