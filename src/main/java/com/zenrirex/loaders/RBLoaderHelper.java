@@ -24,7 +24,7 @@ public abstract class RBLoaderHelper {
      * LoaderManager share a loader and a saved position.
      */
     private static final String TAG = "LoaderHelper";
-    private int loaderCallbacks;
+    private int loaderId;
     private Bundle mArgs;
     private CursorLoaderCallbacks mLoaderCallbacks;
     private static final String PREF_KEY_POSITION_LoaderHelper = "PREF_KEY_POSITION_LoaderHelper_";
@@ -34,7 +34,7 @@ public abstract class RBLoaderHelper {
      * constant.
      */
     public RBLoaderHelper() {
-        loaderCallbacks = getUniqueID().hashCode();
+        loaderId = getUniqueID().hashCode();
     }
 
     public abstract Loader<Cursor> createLoader(RBActivity activity, Bundle args);
@@ -43,12 +43,12 @@ public abstract class RBLoaderHelper {
 
     public void destroySelf(RBActivity activity) {
         LoaderManager supportLoaderManager = activity.getSupportLoaderManager();
-        supportLoaderManager.destroyLoader(loaderCallbacks);
+        supportLoaderManager.destroyLoader(loaderId);
     }
 
     public void destroySelf(Fragment fragment) {
         LoaderManager loaderManager = fragment.getLoaderManager();
-        loaderManager.destroyLoader(loaderCallbacks);
+        loaderManager.destroyLoader(loaderId);
     }
 
     public int getPosition(Context context, Cursor cursor) {
@@ -61,7 +61,7 @@ public abstract class RBLoaderHelper {
      */
     public int getPosition(Context context, Cursor cursor, int defaultPos, boolean allowNegOne) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int pos = prefs.getInt(PREF_KEY_POSITION_LoaderHelper + loaderCallbacks, defaultPos);
+        int pos = prefs.getInt(PREF_KEY_POSITION_LoaderHelper + loaderId, defaultPos);
         int minPos = allowNegOne ? -1 : 0;
         int count = (cursor != null && cursor.getCount() > 0) ? cursor.getCount() - 1 : 0;
         if (pos > count) pos = count;
@@ -89,7 +89,7 @@ public abstract class RBLoaderHelper {
      */
     public void setPosition(Context context, int position) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putInt(PREF_KEY_POSITION_LoaderHelper + loaderCallbacks, position).apply();
+        prefs.edit().putInt(PREF_KEY_POSITION_LoaderHelper + loaderId, position).apply();
     }
 
     /**
@@ -102,13 +102,13 @@ public abstract class RBLoaderHelper {
         }
         mLoaderCallbacks.bind(activity, callbacks);
 
-        Loader loader = loaderManager.getLoader(loaderCallbacks);
+        Loader loader = loaderManager.getLoader(loaderId);
         if (loader == null) {
             // mArgs must be set before initLoader, because onCreateLoader reads mArgs, not the
             // null bundle passed here.
             mArgs = args;
             RBLog.d(TAG, "Loader null, calling initLoader");
-            loaderManager.initLoader(loaderCallbacks, null, mLoaderCallbacks);
+            loaderManager.initLoader(loaderId, null, mLoaderCallbacks);
         } else {
             // An existing loader is restarted if the activity isn't started, the loader is reset
             // or abandoned, or the args differ. Otherwise initLoader reattaches to its current
@@ -130,10 +130,10 @@ public abstract class RBLoaderHelper {
             // mArgs is updated before restartLoader so the new loader is built with these args.
             mArgs = args;
             if (doRestart) {
-                loaderManager.restartLoader(loaderCallbacks, null, mLoaderCallbacks);
+                loaderManager.restartLoader(loaderId, null, mLoaderCallbacks);
             } else {
                 RBLog.d(TAG, "Not Restarting, calling initLoader");
-                loaderManager.initLoader(loaderCallbacks, null, mLoaderCallbacks);
+                loaderManager.initLoader(loaderId, null, mLoaderCallbacks);
             }
         }
     }
