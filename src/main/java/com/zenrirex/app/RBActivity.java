@@ -420,20 +420,20 @@ public abstract class RBActivity extends ModularActivity
       return extras;
     }
 
-    public RBIntentBuilder set(@NonNull String s, @Nullable Integer i)
+    public RBIntentBuilder set(@NonNull String key, @Nullable Integer value)
     {
-      if(i != null)
+      if(value != null)
       {
-        extras.putInt(s, i.intValue());
+        extras.putInt(key, value.intValue());
       }
       return this;
     }
 
-    public RBIntentBuilder set(@NonNull String s, @Nullable String i)
+    public RBIntentBuilder set(@NonNull String key, @Nullable String value)
     {
-      if(i != null)
+      if(value != null)
       {
-        extras.putString(s, i);
+        extras.putString(key, value);
       }
       return this;
     }
@@ -442,29 +442,29 @@ public abstract class RBActivity extends ModularActivity
      * Overload resolution picks the Integer, String, Boolean or Float version when the static type
      * matches. Other Serializable values land here.
      */
-    public RBIntentBuilder set(@NonNull String s, @Nullable Serializable i)
+    public RBIntentBuilder set(@NonNull String key, @Nullable Serializable value)
     {
-      if(i != null)
+      if(value != null)
       {
-        extras.putSerializable(s, i);
+        extras.putSerializable(key, value);
       }
       return this;
     }
 
-    public RBIntentBuilder set(@NonNull String s, @Nullable Boolean i)
+    public RBIntentBuilder set(@NonNull String key, @Nullable Boolean value)
     {
-      if(i != null)
+      if(value != null)
       {
-        extras.putBoolean(s, i.booleanValue());
+        extras.putBoolean(key, value.booleanValue());
       }
       return this;
     }
 
-    public RBIntentBuilder set(@NonNull String s, @Nullable Float i)
+    public RBIntentBuilder set(@NonNull String key, @Nullable Float value)
     {
-      if(i != null)
+      if(value != null)
       {
-        extras.putFloat(s, i.floatValue());
+        extras.putFloat(key, value.floatValue());
       }
       return this;
     }

@@ -194,9 +194,9 @@ public abstract class RBBottomSheetDialogFragment extends BottomSheetDialogFragm
           if(trySizeByPercentage)
           {
             Display display = window.getWindowManager().getDefaultDisplay();
-            Point width = new Point();
-            display.getSize(width);
-            desiredWidth = (int) (width.x * sizePercentage);
+            Point size = new Point();
+            display.getSize(size);
+            desiredWidth = (int) (size.x * sizePercentage);
           }
           else if(knownWidthPixels != null)
           {
