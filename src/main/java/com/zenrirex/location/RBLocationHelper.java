@@ -198,23 +198,23 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 		if (oldLocation == null) return true;
 
 		long dt = newLocation.getTime() - oldLocation.getTime();
-		boolean up = dt > DateUtils.MINUTE_IN_MILLIS * 2;
-		boolean down = dt < -DateUtils.MINUTE_IN_MILLIS * 2;
+		boolean muchNewer = dt > DateUtils.MINUTE_IN_MILLIS * 2;
+		boolean muchOlder = dt < -DateUtils.MINUTE_IN_MILLIS * 2;
 		boolean newer = dt > 0;
-		if (up) return true;
-		if (down) return false;
+		if (muchNewer) return true;
+		if (muchOlder) return false;
 
 		// Positive da means the new fix is less accurate. For example, old 50 m and new 300 m
 		// gives da 250, which exceeds 200, so a newer fix from the same provider is still
 		// rejected.
 		int da = (int)(newLocation.getAccuracy() - oldLocation.getAccuracy());
-		boolean less = da > 0;
-		boolean more = da < 0;
-		boolean no = da > 200;
+		boolean lessAccurate = da > 0;
+		boolean moreAccurate = da < 0;
+		boolean muchLessAccurate = da > 200;
 		boolean sameProvider = Util.safeEqual(newLocation.getProvider(), oldLocation.getProvider(), true);
-		if (more) return true;
-		if (newer && !less) return true;
-		return newer && !no && sameProvider;
+		if (moreAccurate) return true;
+		if (newer && !lessAccurate) return true;
+		return newer && !muchLessAccurate && sameProvider;
 	}
 
 	public static List<Address> getAddressesFromLocation(Context context, Location location, boolean postalCodeOnly) {
@@ -228,17 +228,17 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 	public static List<Address> getAddressesFromLocation(Context context, double latitude, double longitude, boolean postalCodeOnly) {
 		try {
 			Geocoder geo = new Geocoder(context);
-			List<Address> rest = new ArrayList<>();
+			List<Address> filtered = new ArrayList<>();
 
 			List<Address> addresses = geo.getFromLocation(latitude, longitude, 10);
 			if (addresses == null) return null;
 			if (postalCodeOnly) {
 				for (Address address : addresses) {
 					if (address.getPostalCode() != null) {
-						rest.add(address);
+						filtered.add(address);
 					}
 				}
-				return rest.size() == 0 ? null : rest;
+				return filtered.size() == 0 ? null : filtered;
 			}
 
 			return addresses.size() == 0 ? null : addresses;
@@ -287,8 +287,7 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 				// Do nothing
 			}
 		}
-		String template = addressList.toString().trim();
-		return template;
+		return addressList.toString().trim();
 	}
 
 	/**
@@ -534,28 +533,28 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 		if (data != null) {
 			try {
 				JSONObject json = new JSONObject(data);
-				UnpackableJSON data1 = new UnpackableJSON(json);
-				loc = new Location(data1.getString("provider"));
-				loc.setAccuracy(data1.getFloat("accuracy", 0));
-				loc.setAltitude(data1.getDouble("altitude", 0));
-				loc.setBearing(data1.getFloat("bearing", 0));
-				loc.setLatitude(data1.getDouble("latitude", 0));
-				loc.setLongitude(data1.getDouble("longitude", 0));
-				loc.setSpeed(data1.getFloat("speed", 0));
-				loc.setTime(data1.getLong("time", 0));
+				UnpackableJSON unpackable = new UnpackableJSON(json);
+				loc = new Location(unpackable.getString("provider"));
+				loc.setAccuracy(unpackable.getFloat("accuracy", 0));
+				loc.setAltitude(unpackable.getDouble("altitude", 0));
+				loc.setBearing(unpackable.getFloat("bearing", 0));
+				loc.setLatitude(unpackable.getDouble("latitude", 0));
+				loc.setLongitude(unpackable.getDouble("longitude", 0));
+				loc.setSpeed(unpackable.getFloat("speed", 0));
+				loc.setTime(unpackable.getLong("time", 0));
 				try {
-					loc.setExtras(RBJsonUtil.jsonToBundle(data1.getJSONObject("extras")));
+					loc.setExtras(RBJsonUtil.jsonToBundle(unpackable.getJSONObject("extras")));
 				} catch (Exception e) {
 					RBLog.e(TAG, e);
 				}
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) loc.setElapsedRealtimeNanos(data1.getLong("elapsedRealtimeNanos"));
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) loc.setElapsedRealtimeNanos(unpackable.getLong("elapsedRealtimeNanos"));
 				try {
-					json = data1.getJSONObject("address");
+					json = unpackable.getJSONObject("address");
 					if (json != null) {
-						data1 = new UnpackableJSON(json);
+						unpackable = new UnpackableJSON(json);
 						Locale locale = null;
-						String lang = data1.getString("language");
-						String country = data1.getString("country");
+						String lang = unpackable.getString("language");
+						String country = unpackable.getString("country");
 						// An empty country gives a language-only locale.
 						if (country.length() > 0) {
 							locale = new Locale(lang, country);
@@ -564,27 +563,27 @@ public class RBLocationHelper implements GoogleApiClient.ConnectionCallbacks,
 						}
 						address = new android.location.Address(locale);
 						int i;
-						int N = data1.getInteger("N");
+						int N = unpackable.getInteger("N");
 						if (N > 0) {
-							for (i = 0 ; i < N ; i++) address.setAddressLine(i, data1.getString("address_line_" + i));
+							for (i = 0 ; i < N ; i++) address.setAddressLine(i, unpackable.getString("address_line_" + i));
 						}
-						address.setFeatureName(data1.getString("feature_name"));
-						address.setAdminArea(data1.getString("admin_area"));
-						address.setSubAdminArea(data1.getString("sub_admin_area"));
-						address.setLocality(data1.getString("locality"));
-						address.setSubLocality(data1.getString("sub_locality"));
-						address.setThoroughfare(data1.getString("thoroughfare"));
-						address.setSubThoroughfare(data1.getString("sub_thoroughfare"));
-						address.setPremises(data1.getString("premises"));
-						address.setPostalCode(data1.getString("postal_code"));
-						address.setCountryCode(data1.getString("country_code"));
-						address.setCountryName(data1.getString("country_name"));
-						address.setLatitude(data1.getDouble("latitude"));
-						address.setLongitude(data1.getDouble("longitude"));
-						address.setPhone(data1.getString("phone"));
-						address.setUrl(data1.getString("url"));
+						address.setFeatureName(unpackable.getString("feature_name"));
+						address.setAdminArea(unpackable.getString("admin_area"));
+						address.setSubAdminArea(unpackable.getString("sub_admin_area"));
+						address.setLocality(unpackable.getString("locality"));
+						address.setSubLocality(unpackable.getString("sub_locality"));
+						address.setThoroughfare(unpackable.getString("thoroughfare"));
+						address.setSubThoroughfare(unpackable.getString("sub_thoroughfare"));
+						address.setPremises(unpackable.getString("premises"));
+						address.setPostalCode(unpackable.getString("postal_code"));
+						address.setCountryCode(unpackable.getString("country_code"));
+						address.setCountryName(unpackable.getString("country_name"));
+						address.setLatitude(unpackable.getDouble("latitude"));
+						address.setLongitude(unpackable.getDouble("longitude"));
+						address.setPhone(unpackable.getString("phone"));
+						address.setUrl(unpackable.getString("url"));
 						try {
-							address.setExtras(RBJsonUtil.jsonToBundle(data1.getJSONObject("extras")));
+							address.setExtras(RBJsonUtil.jsonToBundle(unpackable.getJSONObject("extras")));
 						} catch (Exception e) {
 							RBLog.e(e);
 						}
