@@ -55,11 +55,11 @@ public class DialogHebEngDatePicker extends AlertDialog {
 	public ArrayList<Date> dates;
 	public static SimpleDateFormat luachUpcomingDateFormat = new SimpleDateFormat("EEE MMM d yyyy", Locale.getDefault());
 
-	public DialogHebEngDatePicker(Context context, DatePickerDialog.OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth, boolean hasUpcomingPage, boolean debuCalendar, boolean inIsrael, boolean inJerusalem, boolean isAshkenazis, boolean isHebrew, @Nullable ArrayList<CustomUpcomingItem> items) {
+	public DialogHebEngDatePicker(Context context, DatePickerDialog.OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth, boolean hasUpcomingPage, boolean useDebugCalendar, boolean inIsrael, boolean inJerusalem, boolean isAshkenazis, boolean isHebrew, @Nullable ArrayList<CustomUpcomingItem> items) {
 		super(context);
 		this.dateSetListener = callBack;
 		this.hasUpcomingPage = hasUpcomingPage;
-		this.useDebugCalendar = debuCalendar;
+		this.useDebugCalendar = useDebugCalendar;
 		this.inIsrael = inIsrael;
 		this.inJerusalem = inJerusalem;
 		this.isAshkenazis = isAshkenazis;
@@ -72,8 +72,8 @@ public class DialogHebEngDatePicker extends AlertDialog {
 	}
 	
 	private void bindViews(View v) {
-		viewPager = (StrictScrollViewPager) v.findViewById(R.id.pager);
-		tabIndicator = (TabPageIndicator) v.findViewById(R.id.tabPageIndicator);
+		viewPager = v.findViewById(R.id.pager);
+		tabIndicator = v.findViewById(R.id.tabPageIndicator);
 	}
 	
 	private void setSelectedDate(int year, int month, int day) {		
@@ -274,8 +274,8 @@ public class DialogHebEngDatePicker extends AlertDialog {
 				// The row layout must contain text1 and text2.
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_date_picker_upcoming, parent, false);
 			}
-			TextView text1 = (TextView) convertView.findViewById(R.id.text1);
-			TextView text2 = (TextView) convertView.findViewById(R.id.text2);
+			TextView text1 = convertView.findViewById(R.id.text1);
+			TextView text2 = convertView.findViewById(R.id.text2);
 			
 			text1.setText(rows.get(position));
 			text2.setText(luachUpcomingDateFormat.format(dates.get(position)));

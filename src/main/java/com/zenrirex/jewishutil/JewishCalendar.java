@@ -62,18 +62,18 @@ public class JewishCalendar implements Cloneable {
     if (JewishCalendar.cachedCutoffDay != -1 && JewishCalendar.cachedCutoffYear == year) {
       return JewishCalendar.cachedCutoffDay;
     }
-    int temp = 0;
+    int weeksBack = 0;
     // Rosh Hashana is 30 - day days after this Elul day.
     int dow = (this.dow + 29 - day) % 7 + 1;
     // Selichot start on the Sunday before Rosh Hashana, a week earlier when it falls on Monday or
     // Tuesday, so the cutoff is the Shabbat before: e.g. a Thursday (5) gives 30 - 5 = 25 and a
     // Monday (2) gives 30 - 7 - 2 = 21.
     if ((dow == Calendar.MONDAY) || (dow == Calendar.TUESDAY)) {
-      temp = 2;
+      weeksBack = 2;
     } else {
-      temp = 1;
+      weeksBack = 1;
     }
-    JewishCalendar.cachedCutoffDay = 30 - (((temp - 1) * 7) + dow);
+    JewishCalendar.cachedCutoffDay = 30 - (((weeksBack - 1) * 7) + dow);
     JewishCalendar.cachedCutoffYear = year;
     return JewishCalendar.cachedCutoffDay;
   }
@@ -155,7 +155,7 @@ public class JewishCalendar implements Cloneable {
     // 2000 gives c1 = 2511, and (1 + 2511) % 7 + 1 = 7, a Saturday.
     m1 = (int) Math.floor((14 - m) / 12);
     y1 = y - m1;
-    c1 = (int) (y1 + y1 / 4 - y1 / 100 + y1 / 400 + (m + 12 * m1 - 2) * 31 / 12);
+    c1 = y1 + y1 / 4 - y1 / 100 + y1 / 400 + (m + 12 * m1 - 2) * 31 / 12;
     return (d + c1) % 7 + 1;
   }
 
@@ -163,7 +163,7 @@ public class JewishCalendar implements Cloneable {
   public int Gauss(int y) {
     // Gauss's formula for 15 Nisan. y is a Hebrew year; the result counts days from March 1 of
     // civil year y - 3760 (March 1 = 1, April 1 = 32), which is the scale civ2heb expects.
-    int k, b, c, t, a, h ;
+    int k, b, c, t, h ;
     float g, e;
     k = (int) Math.floor((12 * y + 17) % 19);
     b = (int) Math.floor(y % 4);
@@ -186,8 +186,7 @@ public class JewishCalendar implements Cloneable {
     }
     // Julian-to-Gregorian shift for the civil year: centuries minus quadricentennials minus 2.
     // E.g. 2024 gives 20 - 5 - 2 = 13 days.
-    a = (int) ((h + 0.0d + Math.floor((y - 3760) / 100) - Math.floor((y - 3760) / 400) - 2));
-    return a;
+    return (int) ((h + 0.0d + Math.floor((y - 3760) / 100) - Math.floor((y - 3760) / 400) - 2));
   }
 
   // Calculate Hebrew date based on Gregorian date
@@ -928,7 +927,7 @@ public class JewishCalendar implements Cloneable {
     return (month == 1 && day == 28);
   }
 
-  public boolean isfalseCholMaariv() {
+  public boolean isNotCholMaariv() {
     if (month == 6 && day == 1) return true;
     if (month == 6 && !in_israel && (day == 15 || day == 22)) return true;
     if (month == 0 && !in_israel && (day == 15 || day == 21)) return true;
@@ -941,19 +940,19 @@ public class JewishCalendar implements Cloneable {
   }
 
   public int sefiratHaOmerDay() {
-    int nmonth = 0;
+    int omerDay = 0;
 
     // Nisan 15 gives 1, Iyyar 1 gives 17 and Sivan 4 gives 49. Anything outside 0–49 returns 0,
     // such as Sivan 5 (50) or early Nisan (negative).
     if (month == 0) {
-      nmonth = day - 14;
+      omerDay = day - 14;
     } else if (month == 1) {
-      nmonth = day + 15 + 1;
+      omerDay = day + 15 + 1;
     } else if (month == 2){
-      nmonth = day + 29 + 15 + 1;
+      omerDay = day + 29 + 15 + 1;
     }
 
-    return (nmonth >= 0 && nmonth <= 49) ? nmonth : 0;
+    return (omerDay >= 0 && omerDay <= 49) ? omerDay : 0;
   }
 
   public void setDate(Calendar d) {
