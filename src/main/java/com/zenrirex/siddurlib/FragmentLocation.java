@@ -180,9 +180,9 @@ public class FragmentLocation extends SiddurLibFragment implements RBLoaderHelpe
       setAsScreenView(true, "Locations");
       loaderHelper = new LoaderHelperLocation();
 
-      listView = (DragNDropListView)findViewById(R.id.siddurlib_dragListView1);
-      progressBar = (ProgressBar)findViewById(R.id.siddurlib_progress_list);
-      emptyView = (TextView)findViewById(R.id.siddurlib_tv_noResults);
+      listView = findViewById(R.id.siddurlib_dragListView1);
+      progressBar = findViewById(R.id.siddurlib_progress_list);
+      emptyView = findViewById(R.id.siddurlib_tv_noResults);
       selectedIds = new ArrayList<Integer>();
       // Without the argument, adding and editing are allowed.
       if (getArguments() != null && getArguments().containsKey(ARG_KEY_ALLOW_ADD_EDIT_LOCATION)) {
@@ -408,9 +408,9 @@ public class FragmentLocation extends SiddurLibFragment implements RBLoaderHelpe
          
          View view = super.getView(position, convertView, parent);
 
-         TextView name = (TextView)view.findViewById(R.id.siddurlib_textView1);
-         ImageView autoLocIcon = (ImageView)view.findViewById(R.id.siddurlib_iv_icon);
-         ImageView dragHandle = (ImageView)view.findViewById(R.id.siddurlib_handle);
+         TextView name = view.findViewById(R.id.siddurlib_textView1);
+         ImageView autoLocIcon = view.findViewById(R.id.siddurlib_iv_icon);
+         ImageView dragHandle = view.findViewById(R.id.siddurlib_handle);
          
          // The cursor index comes from getPositions() so the row shows the dragged order before
          // the new sort_order has been saved and reloaded.

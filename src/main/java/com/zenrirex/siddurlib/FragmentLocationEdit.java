@@ -55,13 +55,13 @@ public class FragmentLocationEdit extends SiddurLibFragment {
 
       setAsScreenView(true, "Edit Location");
       
-      nameEdit = (EditText)findViewById(R.id.siddurlib_editText_locName);
-      inIsraelCheckBox = (CheckBox)findViewById(R.id.siddurlib_switch_inIsrael);
-      latitudeEdit = (EditText)findViewById(R.id.siddurlib_editText_latitude);
-      longitudeEdit = (EditText)findViewById(R.id.siddurlib_editText_longitude);
-      elevationEdit = (EditText)findViewById(R.id.siddurlib_editText_elevation);
-      candleOffsetEdit = (EditText)findViewById(R.id.siddurlib_editText_candleOffset);
-      timeZoneSpinner = (Spinner)findViewById(R.id.siddurlib_spinner_timeZone);
+      nameEdit = findViewById(R.id.siddurlib_editText_locName);
+      inIsraelCheckBox = findViewById(R.id.siddurlib_switch_inIsrael);
+      latitudeEdit = findViewById(R.id.siddurlib_editText_latitude);
+      longitudeEdit = findViewById(R.id.siddurlib_editText_longitude);
+      elevationEdit = findViewById(R.id.siddurlib_editText_elevation);
+      candleOffsetEdit = findViewById(R.id.siddurlib_editText_candleOffset);
+      timeZoneSpinner = findViewById(R.id.siddurlib_spinner_timeZone);
 
       // The location arrives as a bundle under "loc", packed by FragmentLocation before it opened
       // this screen.

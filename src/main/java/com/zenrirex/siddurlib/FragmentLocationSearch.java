@@ -162,14 +162,14 @@ public class FragmentLocationSearch extends SiddurLibFragment {
 		//send an event to report that this is a view
 		this.setAsScreenView(true, "Find Location");
 
-		this.gpsButton = (ImageView) this.findViewById(R.id.siddurlib_btn_gps);
-		ProgressBar gpsProgress = (ProgressBar) this.findViewById(R.id.siddurlib_progress_gps);
+		this.gpsButton = this.findViewById(R.id.siddurlib_btn_gps);
+		ProgressBar gpsProgress = this.findViewById(R.id.siddurlib_progress_gps);
 
-		locationEditText = (EditText) findViewById(R.id.siddurlib_editText_location);
-		resultsList = (ListView) findViewById(R.id.siddurlib_listView1);
+		locationEditText = findViewById(R.id.siddurlib_editText_location);
+		resultsList = findViewById(R.id.siddurlib_listView1);
 
-		this.listProgress = (ProgressBar) this.findViewById(R.id.siddurlib_progress_list);
-		this.noResultsView = (TextView) this.findViewById(R.id.siddurlib_tv_noResults);
+		this.listProgress = this.findViewById(R.id.siddurlib_progress_list);
+		this.noResultsView = this.findViewById(R.id.siddurlib_tv_noResults);
 		// These instructions stay until the first search replaces them.
 		this.noResultsView.setVisibility(View.VISIBLE);
 		this.noResultsView.setText(R.string.location_search_instructions);
@@ -359,7 +359,7 @@ public class FragmentLocationSearch extends SiddurLibFragment {
 
 			public ViewHolder(View itemView) {
 				this.itemView = itemView;
-				this.nameView = (TextView) findViewById2(R.id.siddurlib_textView1);
+				this.nameView = (TextView) findRowViewById(R.id.siddurlib_textView1);
 			}
 
 
@@ -369,7 +369,7 @@ public class FragmentLocationSearch extends SiddurLibFragment {
 			/**
 			 * Searches only inside this row's view, not the fragment's layout.
 			 */
-			public View findViewById2(int id) {
+			public View findRowViewById(int id) {
 				return this.itemView.findViewById(id);
 			}
 

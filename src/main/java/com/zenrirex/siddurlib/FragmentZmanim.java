@@ -204,7 +204,7 @@ public class FragmentZmanim extends SiddurLibFragment {
 						R.layout.item_list_zmanim_desc, parent, false);
 			}
 
-			TextView tv = (TextView) convertView
+			TextView tv = convertView
 					.findViewById(R.id.siddurlib_text1);
 			// Description rows show only the name; the text itself appears in the dialog on tap.
 			tv.setText(item.getName(SiddurSettings.isAshkenazis(mActivity),
@@ -231,9 +231,9 @@ public class FragmentZmanim extends SiddurLibFragment {
 			}
 
 			// Lets get views
-			TextView tv1 = (TextView) convertView
+			TextView tv1 = convertView
 					.findViewById(R.id.siddurlib_text1);
-			TextView tv2 = (TextView) convertView
+			TextView tv2 = convertView
 					.findViewById(R.id.siddurlib_text2);
 
 			// Update view
@@ -358,7 +358,7 @@ public class FragmentZmanim extends SiddurLibFragment {
 				View v = LayoutInflater.from(mActivity).inflate(
 						R.layout.page_zmanim, pager, false);
 
-				ListView lv = (ListView) v.findViewById(R.id.siddurlib_listView1);
+				ListView lv = v.findViewById(R.id.siddurlib_listView1);
 
 				final ZmanAdapter adapter = new ZmanAdapter(date);
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -501,7 +501,7 @@ public class FragmentZmanim extends SiddurLibFragment {
 		sdf.setTimeZone(timeZone);
 		// The time zone name is the short form, with daylight time taken from forDate, so the
 		// label matches the date shown.
-		String ad = String.format(
+		String aboutDesc = String.format(
 				context.getString(R.string.zmanim_about_description),
 				location.name, sdf.format(forDate), cal.getTimeZone()
 						.getDisplayName(timeZone.inDaylightTime(forDate), TimeZone.SHORT),
@@ -557,30 +557,30 @@ public class FragmentZmanim extends SiddurLibFragment {
 		ret.add(t.makeClone());
 		
 		// tallis
-		Date et;
-		int tlf = SiddurSettings.getTallisFormula(context);
-		switch (tlf) {
+		Date earliestTallis;
+		int tallisFormula = SiddurSettings.getTallisFormula(context);
+		switch (tallisFormula) {
 		case 2:
-			et = zmanim.getEarliestTallis11Point5();
+			earliestTallis = zmanim.getEarliestTallis11Point5();
 			break;
 		case 3:
-			et = zmanim.getEarliestTallis11Point0();
+			earliestTallis = zmanim.getEarliestTallis11Point0();
 			break;
 		case 4:
-			et = zmanim.getEarliestTallis10Point0();
+			earliestTallis = zmanim.getEarliestTallis10Point0();
 			break;
 		case 5:
-			et = zmanim.getEarliestTallisWithMins(SiddurSettings
+			earliestTallis = zmanim.getEarliestTallisWithMins(SiddurSettings
 					.getTallisMins(context));
 			break;
 		default:
-			et = zmanim.getEarliestTallis();
+			earliestTallis = zmanim.getEarliestTallis();
 		}
 		t._id = 2;
 		t.englishNameAsh = "Earliest Tallis/Tefillin";
 		t.englishNameSeph = "Earliest Tallit/Tefillin";
 		t.hebrewName = "זמן ציצית ותפילין";
-		t.theTime = et;
+		t.theTime = earliestTallis;
 		t.description = context
 				.getString(R.string.earliest_tallis_description);
 		ret.add(t.makeClone());
@@ -707,17 +707,17 @@ public class FragmentZmanim extends SiddurLibFragment {
 		ret.add(t.makeClone());
 
 		// havdalah
-		int offSet = SiddurSettings.havdalahOffset(context);
+		int havdalahOffset = SiddurSettings.havdalahOffset(context);
 		// A zero or negative havdalah offset becomes 42 minutes before it is passed to
 		// getTzaisWithOffset.
-		offSet = offSet > 0 ? offSet : 42;
+		havdalahOffset = havdalahOffset > 0 ? havdalahOffset : 42;
 		if (isHavdalah) {
 			String havdalahDesc = String.format(
-					context.getString(R.string.havdalah_desc), offSet);
+					context.getString(R.string.havdalah_desc), havdalahOffset);
 			t._id = 14;
 			t.englishNameAsh = t.englishNameSeph = "Havdalah";
 			t.hebrewName = "הבדלה";
-			t.theTime = zmanim.getTzaisWithOffset(offSet);
+			t.theTime = zmanim.getTzaisWithOffset(havdalahOffset);
 			t.description = havdalahDesc;
 			ret.add(t.makeClone());
 		}
@@ -794,7 +794,7 @@ public class FragmentZmanim extends SiddurLibFragment {
 					.getString(R.string.about_these_times);
 			ab.hebrewName = context.getString(R.string.about_these_times);
 			ab.theTime = null;
-			ab.description = ad;
+			ab.description = aboutDesc;
 			ret.add(ab.makeClone());
 		}
 		
@@ -859,10 +859,10 @@ public class FragmentZmanim extends SiddurLibFragment {
 		datePagerAdapter = null;
 
 		// Init views
-		locationLayout = (LinearLayout) findViewById(R.id.siddurlib_layout_clickable);
-		locationText = (TextView) findViewById(R.id.siddurlib_tv_location);
-		locationIcon = (ImageView) findViewById(R.id.siddurlib_iv_icon);
-		noResultsCard = (CardView) findViewById(R.id.cardNoResults);
+		locationLayout = findViewById(R.id.siddurlib_layout_clickable);
+		locationText = findViewById(R.id.siddurlib_tv_location);
+		locationIcon = findViewById(R.id.siddurlib_iv_icon);
+		noResultsCard = findViewById(R.id.cardNoResults);
 
 		// Set handlers
 		locationLayout.setOnClickListener(new View.OnClickListener() {
@@ -874,8 +874,8 @@ public class FragmentZmanim extends SiddurLibFragment {
 			}
 		});
 
-		pager = (ViewPager) findViewById(R.id.siddurlib_pager);
-		titleIndicator = (TitlePageIndicator) findViewById(R.id.siddurlib_titles);
+		pager = findViewById(R.id.siddurlib_pager);
+		titleIndicator = findViewById(R.id.siddurlib_titles);
 
 		currentDate = CalendarDebug.getInstance().getTime();
 		
