@@ -116,8 +116,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
       context = getApplicationContext();
     }
 
-    SiddurLibLocation loc = new SiddurLibLocation(context, locationModule.getLocationHelper());
-    return loc;
+    return new SiddurLibLocation(context, locationModule.getLocationHelper());
   }
 
   /**
@@ -245,8 +244,7 @@ public class ActivityModuleSiddurLib extends LifecycleActivityModule
         context = getApplicationContext();
       }
 
-      SiddurLibLocation loc = new SiddurLibLocation(context, locationModule.getLocationHelper());
-      return loc;
+      return new SiddurLibLocation(context, locationModule.getLocationHelper());
     }
     else {
       return location;

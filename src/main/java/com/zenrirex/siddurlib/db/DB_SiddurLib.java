@@ -2,6 +2,7 @@ package com.zenrirex.siddurlib.db;
 
 import com.zenrirex.app.RBAppInfo;
 import com.zenrirex.db.RbDb;
+import com.zenrirex.siddurlib.BuildConfig;
 
 public class DB_SiddurLib extends RbDb {
 	private static DB_SiddurLib instance;
@@ -25,7 +26,7 @@ public class DB_SiddurLib extends RbDb {
 		if (RBAppInfo.packageName == null)
 			RBAppInfo.init(getContext());
 		
-		super.init(RBAppInfo.packageName+".siddurlib",  "siddurlib", 3, false);
+		super.init(RBAppInfo.packageName+".siddurlib",  "siddurlib", BuildConfig.DB_VERSION, false);
 		super.addUrisFromEnum(DB_TABLES_SIDDUR_LIB.class);
 		return super.onCreate();
 	}

@@ -2,6 +2,7 @@ package com.zenrirex.siddurlib.db;
 
 import com.zenrirex.app.RBAppInfo;
 import com.zenrirex.db.RbDb;
+import com.zenrirex.siddurlib.BuildConfig;
 
 public class DB_SiddurShuls extends RbDb {
 	private static DB_SiddurShuls instance;
@@ -25,7 +26,7 @@ public class DB_SiddurShuls extends RbDb {
 		if (RBAppInfo.packageName == null)
 			RBAppInfo.init(getContext());
 		
-		super.init(RBAppInfo.packageName+".siddurshuls",  "siddur_shuls", 1, false);
+		super.init(RBAppInfo.packageName+".siddurshuls",  "siddur_shuls", BuildConfig.DB_SQL_SHULS_VERSION, false);
 		super.addUrisFromEnum(DB_TABLES_SIDDUR_SHULS.class);
 		// Marks this database as prebuilt from sql/siddur_shuls.db instead of being created empty.
 		super.setIsPrebuilt(true, "sql/siddur_shuls.db",1);
