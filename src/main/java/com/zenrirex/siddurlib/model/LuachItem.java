@@ -89,16 +89,16 @@ public class LuachItem extends RBBaseModel implements RBModelDBHelper.ModelWithI
         if (hebday == 30 && hebMonth == 7) {
             if (Util.safeEqual(li.type, "Yahrzeit")) {
                 // Day 30 of month 7: move it depending on whether the day exists this year and next year
-                int thisMarchDom = hebrewDayOnMarch1(year + 1);
+                int nextYearMarchDom = hebrewDayOnMarch1(year + 1);
                 // Unchanged when 1 March of year is day 30. Otherwise 1 March of the next year
                 // decides: 30 moves it to month 8 day 1, 29 to month 7 day 29, anything else
                 // leaves it.
-                int this30DomThisMarch = hebrewDayOnMarch1(year);
-                if (this30DomThisMarch != 30) { //leave them alone
-                    if (thisMarchDom == 30) {
+                int thisYearMarchDom = hebrewDayOnMarch1(year);
+                if (thisYearMarchDom != 30) { //leave them alone
+                    if (nextYearMarchDom == 30) {
                         li.hebMonth = 8;
                         li.hebday = 1;
-                    } else if (thisMarchDom == 29) {
+                    } else if (nextYearMarchDom == 29) {
                         li.hebMonth = 7;
                         li.hebday = 29;
                     }
@@ -112,15 +112,15 @@ public class LuachItem extends RBBaseModel implements RBModelDBHelper.ModelWithI
         } else if (hebday == 30 && hebMonth == 8) {
             if (Util.safeEqual(li.type, "Yahrzeit")) {
                 // Day 30 of month 8: same handling as above, one month later
-                int thisApriDom = hebrewDayOnApril1(year + 1);
+                int nextYearAprilDom = hebrewDayOnApril1(year + 1);
                 // Unchanged when 1 April of year is day 30. Otherwise 1 April of the next year
                 // decides: 30 gives month 9 day 1, 29 gives month 8 day 29.
-                int this30Dom = hebrewDayOnApril1(year);
-                if (this30Dom != 30) { //leave them alone
-                    if (thisApriDom == 30) {
+                int thisYearAprilDom = hebrewDayOnApril1(year);
+                if (thisYearAprilDom != 30) { //leave them alone
+                    if (nextYearAprilDom == 30) {
                         li.hebMonth = 9;
                         li.hebday = 1;
-                    } else if (thisApriDom == 29) {
+                    } else if (nextYearAprilDom == 29) {
                         li.hebMonth = 8;
                         li.hebday = 29;
                     }
@@ -203,16 +203,16 @@ public class LuachItem extends RBBaseModel implements RBModelDBHelper.ModelWithI
                                           boolean isLeapYear) {
         // Examples: position 12 gives 13 in any year; position 11 gives 12 in a leap year and 11
         // otherwise; positions 0 to 10 are stored unchanged.
-        int arckivekHebMonth = monthSpinPosition;
+        int storedHebMonth = monthSpinPosition;
         if (monthSpinPosition == 12) {
-            arckivekHebMonth = 13;
+            storedHebMonth = 13;
         }
 
         if (monthSpinPosition == 11 && isLeapYear) {
-            arckivekHebMonth = 12;
+            storedHebMonth = 12;
         }
 
-        hebMonth = (arckivekHebMonth);
+        hebMonth = (storedHebMonth);
     }
 
     @Override
