@@ -87,7 +87,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
     /**
      * Returns the number of lines the text wraps to in a box of the specified width.
      */
-    private static int getLineCount2(String text, TextPaint paint, float size, float boxWidth) {
+    private static int measureLineCount(String text, TextPaint paint, float size, float boxWidth) {
         // The width is truncated to int. Spacing 1.0f/0f matches the setLineSpacing call in
         // initDefaults().
         StaticLayout sl = new StaticLayout(text, paint, (int)boxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, true);
@@ -139,7 +139,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
 
         // Shrinks while the text wraps past maxLines or its lines overflow the height. For
         // example, 3 lines at 23px is 69px, which does not fit 60px.
-        while (getLineCount2(pText, textPaint, tempTextSize, availableWidth) > this.maxLines || (getLineCount2(pText, textPaint, tempTextSize, availableWidth) * measureLineHeight(pText)) > availableHeight) {
+        while (measureLineCount(pText, textPaint, tempTextSize, availableWidth) > this.maxLines || (measureLineCount(pText, textPaint, tempTextSize, availableWidth) * measureLineHeight(pText)) > availableHeight) {
             //decrement by one; drop to the max when over it and stop at the min text size
             tempTextSize--;
             // Checked only after a decrement, so maxTextSize caps the size only when shrinking was
@@ -232,19 +232,19 @@ public class AutoShrinkTextView extends AppCompatTextView {
         this.maxLines = maxlines;
     }
 
-    public void setMaxTextSize(Float pFloat) {
-        this.maxTextSize = pFloat;
+    public void setMaxTextSize(Float pTextSize) {
+        this.maxTextSize = pTextSize;
     }
 
     //min size can be set regardless of if refit is enabled
-    public void setMinTextSize(float pFloat) {
-        this.minTextSize = pFloat;
+    public void setMinTextSize(float pTextSize) {
+        this.minTextSize = pTextSize;
     }
 
     /**
      * Converts the value in pUnit to pixels. Uses the system resources when there is no context.
      */
-    public void setMinTextSize(int pUnit, float pFloat) {
+    public void setMinTextSize(int pUnit, float pTextSize) {
         Context c = this.getContext();
         Resources r;
 
@@ -254,7 +254,7 @@ public class AutoShrinkTextView extends AppCompatTextView {
             r = c.getResources();
         }
 
-        this.setMinTextSize(TypedValue.applyDimension(pUnit, pFloat,r.getDisplayMetrics()));
+        this.setMinTextSize(TypedValue.applyDimension(pUnit, pTextSize,r.getDisplayMetrics()));
     }
 
     public void setOnTextSizeResolvedListener(OnTextSizeResolvedListener pListener) {

@@ -18,7 +18,7 @@ import com.zenrirex.rblibv2.R;
 public class CustomPaddingCardView extends CardView {
 
     private Rect marginRect;
-    private Rect paddingRect;
+    private Rect trimmedMarginRect;
     private Rect contentPaddingRect;
     private Rect adjustedContentPadding;
     private boolean layoutParamsInitialized;
@@ -33,16 +33,16 @@ public class CustomPaddingCardView extends CardView {
     }
 
     private void applyCompatPadding() {
-        // Runs only after setLayoutParams has captured marginRect and paddingRect, and only while
-        // compat padding is on.
-        if (marginRect != null && paddingRect != null & getUseCompatPadding() && getLayoutParams() != null && getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+        // Runs only after setLayoutParams has captured marginRect and trimmedMarginRect, and only
+        // while compat padding is on.
+        if (marginRect != null && trimmedMarginRect != null & getUseCompatPadding() && getLayoutParams() != null && getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getLayoutParams();
             // A flagged side keeps its original margin. An unflagged side has the shadow inset
             // taken off its margin.
-            lp.leftMargin = compatPaddingLeft ? marginRect.left : paddingRect.left;
-            lp.topMargin = compatPaddingTop ? marginRect.top : paddingRect.top;
-            lp.rightMargin = compatPaddingRight ? marginRect.right : paddingRect.right;
-            lp.bottomMargin = compatPaddingBottom ? marginRect.bottom : paddingRect.bottom;
+            lp.leftMargin = compatPaddingLeft ? marginRect.left : trimmedMarginRect.left;
+            lp.topMargin = compatPaddingTop ? marginRect.top : trimmedMarginRect.top;
+            lp.rightMargin = compatPaddingRight ? marginRect.right : trimmedMarginRect.right;
+            lp.bottomMargin = compatPaddingBottom ? marginRect.bottom : trimmedMarginRect.bottom;
 
             if (contentPaddingRect != null && adjustedContentPadding != null) {
                 // Horizontal sides are all or nothing: if either the left or right flag is set,
@@ -105,25 +105,25 @@ public class CustomPaddingCardView extends CardView {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) params;
                 marginRect = new Rect(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin);
 
-                paddingRect = new Rect();
+                trimmedMarginRect = new Rect();
                 // Inset = padding - content padding. With margin 16, padding 22 and content
                 // padding 8, the inset is 14, so the trimmed margin is 2.
-                paddingRect.left = lp.leftMargin - (getPaddingLeft() - getContentPaddingLeft());
-                paddingRect.top = lp.topMargin - (getPaddingTop() - getContentPaddingTop());
-                paddingRect.right = lp.rightMargin - (getPaddingRight() - getContentPaddingRight());
-                paddingRect.bottom = lp.bottomMargin - (getPaddingBottom() - getContentPaddingBottom());
+                trimmedMarginRect.left = lp.leftMargin - (getPaddingLeft() - getContentPaddingLeft());
+                trimmedMarginRect.top = lp.topMargin - (getPaddingTop() - getContentPaddingTop());
+                trimmedMarginRect.right = lp.rightMargin - (getPaddingRight() - getContentPaddingRight());
+                trimmedMarginRect.bottom = lp.bottomMargin - (getPaddingBottom() - getContentPaddingBottom());
 
-                lp.leftMargin = compatPaddingLeft ? marginRect.left : paddingRect.left;
-                lp.topMargin = compatPaddingTop ? marginRect.top : paddingRect.top;
-                lp.rightMargin = compatPaddingRight ? marginRect.right : paddingRect.right;
-                lp.bottomMargin = compatPaddingBottom ? marginRect.bottom : paddingRect.bottom;
+                lp.leftMargin = compatPaddingLeft ? marginRect.left : trimmedMarginRect.left;
+                lp.topMargin = compatPaddingTop ? marginRect.top : trimmedMarginRect.top;
+                lp.rightMargin = compatPaddingRight ? marginRect.right : trimmedMarginRect.right;
+                lp.bottomMargin = compatPaddingBottom ? marginRect.bottom : trimmedMarginRect.bottom;
 
                 contentPaddingRect = new Rect(getContentPaddingLeft(), getContentPaddingTop(), getContentPaddingRight(), getContentPaddingBottom());
                 adjustedContentPadding = new Rect();
                 // Content padding grows by the margin removed: 8 + (16 - 2) = 22. Only left and
                 // right are computed.
-                adjustedContentPadding.left = contentPaddingRect.left + (marginRect.left - paddingRect.left);
-                adjustedContentPadding.right = contentPaddingRect.right + (marginRect.right - paddingRect.right);
+                adjustedContentPadding.left = contentPaddingRect.left + (marginRect.left - trimmedMarginRect.left);
+                adjustedContentPadding.right = contentPaddingRect.right + (marginRect.right - trimmedMarginRect.right);
 
 
                 layoutParamsInitialized = true;

@@ -77,14 +77,14 @@ public abstract class DatePagerAdapter extends PagerAdapter {
         viewPager.setOffscreenPageLimit(1);
         ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. Recentring waits until the pager
-                // settles, so the arrays are never reshuffled during a drag.
-                if (i == 0) {
+            public void onPageScrollStateChanged(int state) {
+                // Recentring waits until the pager settles, so the arrays are never reshuffled
+                // during a drag.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (selectedPage > 10) {
                         while (selectedPage > 10) {
                             // Each pass rebuilds the series from dates[1], moving every date one
@@ -122,9 +122,9 @@ public abstract class DatePagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                selectedPage = i;
-                DatePagerAdapter.this.onPageSelected(i);
+            public void onPageSelected(int position) {
+                selectedPage = position;
+                DatePagerAdapter.this.onPageSelected(position);
             }
         };
 
@@ -372,6 +372,6 @@ public abstract class DatePagerAdapter extends PagerAdapter {
         /**
          * Return true if you show a custom date picker; the default date picker is then not shown.
          */
-        public abstract boolean showCustomDatePicker(int year1, int monthOfYear, int dayOfMonth);
+        public abstract boolean showCustomDatePicker(int year, int monthOfYear, int dayOfMonth);
     }
 }

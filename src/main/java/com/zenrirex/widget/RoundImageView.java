@@ -56,7 +56,7 @@ public class RoundImageView extends AppCompatImageView {
 
         // Only an exact radius-by-radius source skips scaling; the output is still a new bitmap
         // either way.
-        Bitmap roundedBitmap =
+        Bitmap scaledBitmap =
             bitmap.getWidth() == radius && bitmap.getHeight() == radius ? bitmap : Bitmap.createScaledBitmap(bitmap, width, height, false);
         final Bitmap output = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(output);
@@ -75,7 +75,7 @@ public class RoundImageView extends AppCompatImageView {
         final Rect destRect = new Rect((radius - width) / 2, (radius - height) / 2, radius - ((radius - width) / 2),
             radius - ((radius - height) / 2));
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(roundedBitmap, bitmapRect, destRect, paint);
+        canvas.drawBitmap(scaledBitmap, bitmapRect, destRect, paint);
 
         return output;
     }

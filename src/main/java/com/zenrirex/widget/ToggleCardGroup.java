@@ -22,7 +22,7 @@ public class ToggleCardGroup extends LinearLayout {
             ToggleCardGroup.this.updating = true;
             final int id = toggleCard.getId();
             // Unchecks the previously selected card when a different card is clicked.
-            if ((ToggleCardGroup.this.checkedId != -1) && (id != ToggleCardGroup.this.checkedId)) {
+            if ((ToggleCardGroup.this.checkedId != View.NO_ID) && (id != ToggleCardGroup.this.checkedId)) {
                 ToggleCardGroup.this.setChildChecked(ToggleCardGroup.this.checkedId, false);
             }
             ToggleCardGroup.this.updating = false;
@@ -31,7 +31,7 @@ public class ToggleCardGroup extends LinearLayout {
             } else {
                 // A click that unchecks the selected card either clears the selection or checks it
                 // again so one card stays selected; both paths notify the group listener.
-                if (ToggleCardGroup.this.isAllowReselctBlank()) {
+                if (ToggleCardGroup.this.isAllowReselectBlank()) {
                     ToggleCardGroup.this.clearCheck();
                 } else {
                     ToggleCardGroup.this.setCheckedId(id);
@@ -102,7 +102,7 @@ public class ToggleCardGroup extends LinearLayout {
             final ToggleCard newChild = (ToggleCard)child;
             if (newChild.isChecked()) {
                 this.updating = true;
-                if (this.checkedId != -1) {
+                if (this.checkedId != View.NO_ID) {
                     this.setChildChecked(this.checkedId, false);
                 }
                 this.updating = false;
@@ -139,13 +139,13 @@ public class ToggleCardGroup extends LinearLayout {
 
     public void check(@IdRes final int id) {
         // Checking the current id again only re-checks the card, with no notification.
-        if ((id != -1) && (id == this.checkedId)) {
+        if ((id != View.NO_ID) && (id == this.checkedId)) {
             this.setChildChecked(id, true);
         } else {
-            if (this.checkedId != -1) {
+            if (this.checkedId != View.NO_ID) {
                 this.setChildChecked(this.checkedId, false);
             }
-            if (id != -1) {
+            if (id != View.NO_ID) {
                 this.setChildChecked(id, true);
             }
             // Passing -1 unchecks the current card and notifies listeners with -1.
@@ -162,7 +162,7 @@ public class ToggleCardGroup extends LinearLayout {
         return this.checkedId;
     }
 
-    public boolean isAllowReselctBlank() {
+    public boolean isAllowReselectBlank() {
         return this.allowReselectBlank;
     }
 
@@ -170,7 +170,7 @@ public class ToggleCardGroup extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // After inflation, re-checks the selected card and reports the initial selection.
-        if (this.checkedId != -1) {
+        if (this.checkedId != View.NO_ID) {
             this.updating = true;
             this.setChildChecked(this.checkedId, true);
             this.updating = false;
