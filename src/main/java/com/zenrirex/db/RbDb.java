@@ -46,7 +46,7 @@ public abstract class RbDb extends ContentProvider {
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH) ;
 
     private void checkMainThread(String query) {
-        if (RBLog.getLogLevel() >= 2) {
+        if (RBLog.getLogLevel() >= RBLog.WARN) {
             if (query != null && query.contains("LIMIT 1")) return ;
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 RBLog.w(logTag, "DB ON MAIN THREAD");
@@ -75,7 +75,7 @@ public abstract class RbDb extends ContentProvider {
     private Cursor doRawQuery(String query, String[] args) {
         try {
             Cursor cursor = writableDatabase().rawQuery(query, args) ;
-            if (RBLog.getLogLevel() >= 5) {
+            if (RBLog.getLogLevel() >= RBLog.VERBOSE) {
                 RBLog.v(logTag, "RAW QUERY: sql=" + query + "; selectionArgs=" + Arrays.toString(args) +
                         "; rows=" + cursor.getCount() + ";");
             }
@@ -89,7 +89,7 @@ public abstract class RbDb extends ContentProvider {
 
     private void doRawSql(String sql) {
         try {
-            if (RBLog.getLogLevel() >= 5) {
+            if (RBLog.getLogLevel() >= RBLog.VERBOSE) {
                 RBLog.v(logTag, "RAW SQL: sql= " + sql);
             }
             writableDatabase().execSQL(sql);
@@ -196,7 +196,7 @@ public abstract class RbDb extends ContentProvider {
         final SQLiteDatabase db = writableDatabase();
         final String tableName = tableNameForMatch(matchIdx) ;
         final int rows = db.delete(tableName, selection, selectionArgs);
-        if (RBLog.getLogLevel() >= 5) {
+        if (RBLog.getLogLevel() >= RBLog.VERBOSE) {
             RBLog.v(logTag, "DELETE: tbl=" + tableName + " selection=" + selection +
                     " selectionArgs=" + Arrays.toString(selectionArgs) +
                     " rowsDeleted=" + rows);
@@ -249,7 +249,7 @@ public abstract class RbDb extends ContentProvider {
             e.printStackTrace();
             throw e;
         }
-        if (RBLog.getLogLevel() >= 5) {
+        if (RBLog.getLogLevel() >= RBLog.VERBOSE) {
             RBLog.v(logTag, "INSERT: tbl=" + tableName + " id=" + rowId);
         }
         notifyUriChanged(uri);
@@ -286,7 +286,7 @@ public abstract class RbDb extends ContentProvider {
             queryBuilder.setTables(tableName) ;
             final Cursor cursor = queryBuilder.query(writableDatabase(), projection, selection,
                     selectionArgs, null, null, sortOrder);
-            if (RBLog.getLogLevel() >= 5) {
+            if (RBLog.getLogLevel() >= RBLog.VERBOSE) {
                 RBLog.v(logTag, "QUERY: tbl= " + tableName + " selection=" + selection +
                         " selectionArgs=" + Arrays.toString(selectionArgs) +
                         " projection=" + Arrays.toString(projection) +
@@ -329,7 +329,7 @@ public abstract class RbDb extends ContentProvider {
                 db.update(tableName, values, selection, null) :
                 db.update(tableName, values, selection, selectionArgs);
         notifyUriChanged(uri);
-        if (RBLog.getLogLevel() >= 5) {
+        if (RBLog.getLogLevel() >= RBLog.VERBOSE) {
             RBLog.v(logTag, "UPDATE: tbl= " + tableName + " selection=" + selection +
                     " selectionArgs=" + Arrays.toString(selectionArgs) + " rowsUpdated=" + rowsUpdated);
         }

@@ -37,9 +37,9 @@ class SqlScriptOpenHelper extends SQLiteOpenHelper {
                             skip = true;
                             break;
                         }
-                        final String line2 = reader.readLine();
-                        if (line2 != null) {
-                            line += "\n" + line2;
+                        final String nextLine = reader.readLine();
+                        if (nextLine != null) {
+                            line += "\n" + nextLine;
                         } else {
                             break;
                         }

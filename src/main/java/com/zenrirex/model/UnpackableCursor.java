@@ -15,11 +15,11 @@ import java.util.ArrayList;
  */
 public class UnpackableCursor extends Unpackable {
 	private final Cursor cursor;
-	private final Context c;
+	private final Context context;
 
-	public UnpackableCursor(Cursor cursor, Context c) {
+	public UnpackableCursor(Cursor cursor, Context context) {
 		this.cursor = cursor;
-		this.c = c;
+		this.context = context;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class UnpackableCursor extends Unpackable {
 	}
 
 	public Context getContext() {
-		return c;
+		return context;
 	}
 
 	@Override
@@ -80,16 +80,16 @@ public class UnpackableCursor extends Unpackable {
 	@Override
 	public <T extends RBBaseModel> T getModel(Class<T> clazz, String key, Uri uri) {
 		// Nested lookups need both a context and a uri. Each id costs a separate getOne query.
-		if (c == null || uri == null) {
+		if (context == null || uri == null) {
 			throw new UnsupportedOperationException("Need context and uri for nested model query");
 		}
 		Integer id = getInteger(key);
-		return new RBModelDBHelper(uri).getOne(clazz, c, id);
+		return new RBModelDBHelper(uri).getOne(clazz, context, id);
 	}
 
 	@Override
 	public <T extends RBBaseModel> ArrayList<T> getModelList(Class<T> clazz, String key, Uri uri) {
-		if (c == null || uri == null) {
+		if (context == null || uri == null) {
 			throw new UnsupportedOperationException("Need context and uri for nested model query");
 		}
 		String csv = getString(key);
@@ -101,7 +101,7 @@ public class UnpackableCursor extends Unpackable {
 		RBModelDBHelper dbh = new RBModelDBHelper(uri);
 		for (String s : components) {
 			int id = Integer.valueOf(s);
-			result.add(dbh.getOne(clazz, c, id));
+			result.add(dbh.getOne(clazz, context, id));
 		}
 		return result;
 	}
