@@ -274,11 +274,11 @@ public class RBIntentHelper {
             newAddress = "http://" + newAddress;
         }
 
-        Intent svc = new Intent();
-        svc.setAction(Intent.ACTION_VIEW);
-        svc.setData(Uri.parse(newAddress));
-        svc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startOrToast(context, svc, context.getResources().getString(getNoAppsUrlMessageRes()));
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(newAddress));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startOrToast(context, intent, context.getResources().getString(getNoAppsUrlMessageRes()));
     }
 
     public static void setNoAppsCallMessageRes(@StringRes int noAppsCallMessageRes) {

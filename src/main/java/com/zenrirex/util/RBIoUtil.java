@@ -37,7 +37,7 @@ public final class RBIoUtil {
         if (cursor != null) {
             try {
                 cursor.close();
-            } catch (final Exception igonre) {
+            } catch (final Exception ignored) {
             }
         }
     }
@@ -102,7 +102,7 @@ public final class RBIoUtil {
     public static int count(@Nullable final Cursor cursor) {
         try {
             return cursor == null ? 0 : cursor.getCount();
-        } catch (final Exception igonred) {
+        } catch (final Exception ignored) {
             return 0;
         }
     }

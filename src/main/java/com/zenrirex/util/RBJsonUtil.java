@@ -144,9 +144,9 @@ public class RBJsonUtil {
         for (int i = 0; i < array.length(); i++) {
             // Elements that are not objects give null here and are skipped, so the list can be
             // shorter than the array.
-            ContentValues contentValues1 = jsonToContentValues(array.optJSONObject(i));
-            if (contentValues1 != null) {
-                contentValues.add(contentValues1);
+            ContentValues values = jsonToContentValues(array.optJSONObject(i));
+            if (values != null) {
+                contentValues.add(values);
             }
         }
 

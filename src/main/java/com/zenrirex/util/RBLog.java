@@ -324,7 +324,7 @@ public abstract class RBLog {
         RBLog.logLevel = logLevel;
         RBLog.initialized = true;
 
-        if (logLevel > 0) {
+        if (logLevel > NONE) {
             flushPending(pendingLogs);
             pendingLogs = null;
         }

@@ -149,7 +149,7 @@ public abstract class RBApiClient {
             Request request = requestBuilder.build();
             // postData.toString masks private values and file contents, so params can be logged
             // here without printing them.
-            if(RBLog.getLogLevel() >= 3) {
+            if(RBLog.getLogLevel() >= RBLog.DEBUG) {
                 String paramString = postData == null ? null : postData.toString();
                 RBLog.d("RBApiClient", queuePrefix + methodTypeString + ": " + request.url() + " : " + paramString);
             }
@@ -161,7 +161,7 @@ public abstract class RBApiClient {
                     // string() reads the whole body into memory and closes it.
                     responseString = body.string();
 
-                    if(RBLog.getLogLevel() >= 3) {
+                    if(RBLog.getLogLevel() >= RBLog.DEBUG) {
                         if (logResponseBody) {
                             RBLog.d("RBApiClient", queuePrefix + "Response: " + responseString);
                         } else {
@@ -239,7 +239,7 @@ public abstract class RBApiClient {
         return this.url;
     }
 
-    public MethodType getmMethodType() {
+    public MethodType getMethodType() {
         return this.methodType;
     }
 

@@ -224,8 +224,7 @@ public class RBOkHttpBuilder {
             KitKatTls12SocketFactory.apply(clientBuilder);
         }
 
-        OkHttpClient result = clientBuilder.build();
-        return result;
+        return clientBuilder.build();
     }
 
     public OkHttpClient.Builder getOKHttpClientBuilder() {
@@ -483,16 +482,16 @@ public class RBOkHttpBuilder {
     }
 
     private static class PostParamsInterceptor implements Interceptor {
-        private final HashMap<String, String> headers;
+        private final HashMap<String, String> params;
         private final ParamBuilder paramBuilder;
 
-        public PostParamsInterceptor(@NonNull HashMap<String, String> headers) {
-            this.headers = headers;
+        public PostParamsInterceptor(@NonNull HashMap<String, String> params) {
+            this.params = params;
             this.paramBuilder = null;
         }
 
         public PostParamsInterceptor(@NonNull ParamBuilder paramBuilder) {
-            this.headers = null;
+            this.params = null;
             this.paramBuilder = paramBuilder;
         }
 
@@ -523,10 +522,10 @@ public class RBOkHttpBuilder {
                         }
                     }
 
-                    if (headers != null) {
-                        for (String key : headers.keySet()) {
-                            if (headers.get(key) != null) {
-                                formBuilder.add(key, headers.get(key));
+                    if (params != null) {
+                        for (String key : params.keySet()) {
+                            if (params.get(key) != null) {
+                                formBuilder.add(key, params.get(key));
                             }
                         }
                     }
@@ -556,16 +555,16 @@ public class RBOkHttpBuilder {
     }
 
     private static class QueryParamsInterceptor implements Interceptor {
-        private final HashMap<String, String> headers;
+        private final HashMap<String, String> params;
         private final ParamBuilder paramBuilder;
 
-        public QueryParamsInterceptor(@NonNull HashMap<String, String> headers) {
-            this.headers = headers;
+        public QueryParamsInterceptor(@NonNull HashMap<String, String> params) {
+            this.params = params;
             this.paramBuilder = null;
         }
 
         public QueryParamsInterceptor(@NonNull ParamBuilder paramBuilder) {
-            this.headers = null;
+            this.params = null;
             this.paramBuilder = paramBuilder;
         }
 
@@ -577,10 +576,10 @@ public class RBOkHttpBuilder {
             // are sent twice.
             HttpUrl.Builder newUrl = request.url().newBuilder();
 
-            if (headers != null) {
-                for (String key : headers.keySet()) {
-                    if (headers.get(key) != null) {
-                        newUrl.addQueryParameter(key, headers.get(key));
+            if (params != null) {
+                for (String key : params.keySet()) {
+                    if (params.get(key) != null) {
+                        newUrl.addQueryParameter(key, params.get(key));
                     }
                 }
             }
