@@ -42,14 +42,14 @@ public class FragmentDonate extends AppFragment {
 	}
 	
 	private void bindViews() {
-		sponsorView = (TextView)findViewById(R.id.tvSponsor);
-		amount18Layout = (LinearLayout)findViewById(R.id.layout18);
-		amount36Layout = (LinearLayout)findViewById(R.id.layout36);
-		amount50Layout = (LinearLayout)findViewById(R.id.layout50);
-		amount100Layout = (LinearLayout)findViewById(R.id.layout100);
-		amount180Layout = (LinearLayout)findViewById(R.id.layout180);
-		amount360Layout = (LinearLayout)findViewById(R.id.layout360);
-		otherAmountLayout = (LinearLayout)findViewById(R.id.layoutOtherAmount);
+		sponsorView = findViewById(R.id.tvSponsor);
+		amount18Layout = findViewById(R.id.layout18);
+		amount36Layout = findViewById(R.id.layout36);
+		amount50Layout = findViewById(R.id.layout50);
+		amount100Layout = findViewById(R.id.layout100);
+		amount180Layout = findViewById(R.id.layout180);
+		amount360Layout = findViewById(R.id.layout360);
+		otherAmountLayout = findViewById(R.id.layoutOtherAmount);
 	}
 	
 	@Override
@@ -122,7 +122,7 @@ public class FragmentDonate extends AppFragment {
 			final View mView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_other_amount, null, false);
 			mBuilder.setView(mView);
 
-			final EditText amountInput = (EditText)mView.findViewById(R.id.etAmt);
+			final EditText amountInput = mView.findViewById(R.id.etAmt);
 
 			mBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

@@ -113,24 +113,24 @@ public class FragmentMain extends AppFragment {
 	}
 	
 	private void bindRootViews() {
-		rootLayout = (RelativeLayout)findViewById(R.id.layRoot);
-		headerFrame = (FrameLayout)findViewById(R.id.frameHeader);
-		navGrid = (RecyclerView)findViewById(R.id.navGrid);
-		footerLayout = (RelativeLayout)findViewById(R.id.layFooter);
-		shareAltText = (TextView)findViewById(R.id.tvShareAlt);
-		poweredByImage = (ImageView)findViewById(R.id.ivPoweredByLorlaZo);
+		rootLayout = findViewById(R.id.layRoot);
+		headerFrame = findViewById(R.id.frameHeader);
+		navGrid = findViewById(R.id.navGrid);
+		footerLayout = findViewById(R.id.layFooter);
+		shareAltText = findViewById(R.id.tvShareAlt);
+		poweredByImage = findViewById(R.id.ivPoweredByLorlaZo);
 	}
 	
 	private void bindHeaderViews() {
-		logoImage = (ImageView)findViewById(R.id.ivLogo);
-		datesBackground = (LinearLayout)findViewById(R.id.layoutDatesBg);
-		englishDate = (AutoShrinkTextView)findViewById(R.id.tvEnglishDate);
-		hebrewDateEng = (AutoShrinkTextView)findViewById(R.id.tvHebrewDateEng);
-		hebrewDateHeb = (AutoShrinkTextView)findViewById(R.id.tvHebrewDateHeb);
-		parshaText = (AutoShrinkTextView)findViewById(R.id.tvParsha);
-		parshaHebText = (AutoShrinkTextView)findViewById(R.id.tvParshaHeb);
-		sponsorText = (TextView)findViewById(R.id.tvSponsor);
-		headerImage = (ImageView)findViewById(R.id.ivHeader);
+		logoImage = findViewById(R.id.ivLogo);
+		datesBackground = findViewById(R.id.layoutDatesBg);
+		englishDate = findViewById(R.id.tvEnglishDate);
+		hebrewDateEng = findViewById(R.id.tvHebrewDateEng);
+		hebrewDateHeb = findViewById(R.id.tvHebrewDateHeb);
+		parshaText = findViewById(R.id.tvParsha);
+		parshaHebText = findViewById(R.id.tvParshaHeb);
+		sponsorText = findViewById(R.id.tvSponsor);
+		headerImage = findViewById(R.id.ivHeader);
 	}
 	
 	/**
@@ -368,10 +368,10 @@ public class FragmentMain extends AppFragment {
 		}
 		
 		private void bindViews() {
-			itemLayout = (LinearLayout)findViewById(R.id.layoutItem);
-			itemIcon = (ImageView)findViewById(R.id.ivItem);
-			overlayText = (TextView)findViewById(R.id.tvItemOverlay);
-			itemText = (TextView)findViewById(R.id.tvItem);
+			itemLayout = findViewById(R.id.layoutItem);
+			itemIcon = findViewById(R.id.ivItem);
+			overlayText = findViewById(R.id.tvItemOverlay);
+			itemText = findViewById(R.id.tvItem);
 		}
 		
 		/**
