@@ -39,7 +39,7 @@ public class FragmentMenu extends AppFragment {
 	private View footerView;
 	
 	private void bindViews() {
-		listView = (ListView)findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 	}
 	
 	@Override
@@ -58,7 +58,7 @@ public class FragmentMenu extends AppFragment {
 			@SuppressLint("RtlHardcoded")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				MenuItem2 item = (MenuItem2)menuAdapter.getItem(position);
+				MenuEntry item = (MenuEntry)menuAdapter.getItem(position);
 				mActivity.onNavUrl(item.url, item.openInSafari);
 				mActivity.rbActivityHelperActionBarDrawer.close(Gravity.LEFT);
 			}
@@ -76,7 +76,7 @@ public class FragmentMenu extends AppFragment {
 		menuAdapter = new MenuAdapter();
 		for (NavMenuItem item : MyApplication.getConfig(mActivity).navMenu) {
 			if (Util.safeEqual(item.url, "website")) continue;
-			menuAdapter.add(new MenuItem2(item));
+			menuAdapter.add(new MenuEntry(item));
 		}
 		
 		try {
@@ -90,21 +90,21 @@ public class FragmentMenu extends AppFragment {
 				// invalidated so getTitle is read again.
 				title = iterator.next();
 				mActivity.supportInvalidateOptionsMenu();
-				Object obj = object.get(title);
+				Object value = object.get(title);
 				// Only array values are used. Each entry needs "title" and "url", and optional
 				// "children" add one indented level.
-				if (obj instanceof JSONArray) {
-					JSONArray arr = (JSONArray)obj;
+				if (value instanceof JSONArray) {
+					JSONArray arr = (JSONArray)value;
 					for (int j = 0; j < arr.length(); j++) {
 						JSONObject jsonObject = arr.getJSONObject(j);
-						MenuItem2 item = new MenuItem2(jsonObject.getString("title"), jsonObject.getString("url"), false);
+						MenuEntry item = new MenuEntry(jsonObject.getString("title"), jsonObject.getString("url"), false);
 						menuAdapter.add(item);
 						
 						JSONArray children = jsonObject.optJSONArray("children");
 						if (children != null) {
 							for (int i = 0; i < children.length(); i++) {
 								jsonObject = children.getJSONObject(i);
-								item = new MenuItem2(jsonObject.getString("title"), jsonObject.getString("url"), true);
+								item = new MenuEntry(jsonObject.getString("title"), jsonObject.getString("url"), true);
 								menuAdapter.add(item);
 							}
 						}
@@ -136,21 +136,21 @@ public class FragmentMenu extends AppFragment {
 	 * Items from the config carry an icon and a browser flag. Items from the JSON nav have no icon
 	 * and never set openInSafari.
 	 */
-	private class MenuItem2 {
+	private class MenuEntry {
 		final String label;
 		final String url;
 		final boolean openInSafari;
 		final Integer iconRes;
 		final boolean indented;
 		
-		MenuItem2(@NonNull NavMenuItem navMenuItem) {
+		MenuEntry(@NonNull NavMenuItem navMenuItem) {
 			this.label = navMenuItem.lbl;
 			this.url = navMenuItem.url;
 			this.openInSafari = Util.parseBool(navMenuItem.open_in_safari);
 			this.iconRes = navMenuItem.getIconRes(mActivity);
 			this.indented = false;
 		}
-		MenuItem2(String label, String url, boolean indented) {
+		MenuEntry(String label, String url, boolean indented) {
 			this.label = label;
 			this.url = url;
 			this.openInSafari = false;
@@ -159,28 +159,28 @@ public class FragmentMenu extends AppFragment {
 		}
 	}
 	
-	private class MenuAdapter extends HeaderAdapter<MenuItem2, String> {
+	private class MenuAdapter extends HeaderAdapter<MenuEntry, String> {
 		@Override
 		public View getHeaderView(int position, View view, ViewGroup parent, int itemPosition, @Nullable String title) {
 			if (view == null) {
 				view = LayoutInflater.from(mActivity).inflate(R.layout.header_menu, parent, false);
 			}
 			
-			TextView tv = (TextView)view.findViewById(R.id.tvTitle);
+			TextView tv = view.findViewById(R.id.tvTitle);
 			tv.setText(title);
 			
 			return view;
 		}
 		
 		@Override
-		public View getItemView(int position, View view, ViewGroup parent, int itemPosition, MenuItem2 menuItem) {
+		public View getItemView(int position, View view, ViewGroup parent, int itemPosition, MenuEntry menuItem) {
 			if (view == null) {
 				view = LayoutInflater.from(mActivity).inflate(R.layout.item_menu, parent, false);
 			}
 			
-			ImageView iv = (ImageView)view.findViewById(R.id.ivIcon);
-			TextView tv = (TextView)view.findViewById(R.id.tvTitle);
-			TextView iconOverlay = (TextView)view.findViewById(R.id.tvIconOverlay);
+			ImageView iv = view.findViewById(R.id.ivIcon);
+			TextView tv = view.findViewById(R.id.tvTitle);
+			TextView iconOverlay = view.findViewById(R.id.tvIconOverlay);
 
 			tv.setText(menuItem.label);
 			if (menuItem.iconRes == null) {
