@@ -32,12 +32,12 @@ public class FragmentContactUs extends AppFragment {
 	private MapView mapView;
 	
 	private void bindViews() {
-		nameView = (TextView)findViewById(R.id.tvName);
-		addressView = (TextView)findViewById(R.id.tvAddress);
-		phoneView = (TextView)findViewById(R.id.tvPhone);
-		emailView = (TextView)findViewById(R.id.tvEmail);
-		websiteView = (TextView)findViewById(R.id.tvWebSite);
-		directionsView = (TextView)findViewById(R.id.tvDirections);
+		nameView = findViewById(R.id.tvName);
+		addressView = findViewById(R.id.tvAddress);
+		phoneView = findViewById(R.id.tvPhone);
+		emailView = findViewById(R.id.tvEmail);
+		websiteView = findViewById(R.id.tvWebSite);
+		directionsView = findViewById(R.id.tvDirections);
 	}
 	
 	@Override
@@ -82,14 +82,14 @@ public class FragmentContactUs extends AppFragment {
 		// zip are also present, and "GBR" is shown as "UK". Example: "Springfield", "IL", "62701",
 		// "USA" gives "Springfield, IL 62701 USA".
 		if (mActivity.data.site.city!=null && mActivity.data.site.state!=null  && mActivity.data.site.zip!=null && mActivity.data.site.country!=null) {
-			String county;
+			String country;
 			if (Util.safeEqual(mActivity.data.site.country, "GBR")) {
-				county = "UK";
+				country = "UK";
 			} else {
-				county = mActivity.data.site.country;
+				country = mActivity.data.site.country;
 			}
 			
-			addressText += "\n"+mActivity.data.site.city+", "+mActivity.data.site.state+" "+mActivity.data.site.zip+" "+county;
+			addressText += "\n"+mActivity.data.site.city+", "+mActivity.data.site.state+" "+mActivity.data.site.zip+" "+country;
 		} else if (mActivity.data.site.city!=null && mActivity.data.site.state!=null  && mActivity.data.site.zip!=null) {
 			addressText += "\n"+mActivity.data.site.city+", "+mActivity.data.site.state+" "+mActivity.data.site.zip;
 		}
@@ -145,7 +145,7 @@ public class FragmentContactUs extends AppFragment {
 	@Nullable
 	public View onCreateView(@NonNull LayoutInflater inflator, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View mView = inflator.inflate(R.layout.fragment_contact_us, container, false);
-		mapView = (MapView) mView.findViewById(R.id.mapView);
+		mapView = mView.findViewById(R.id.mapView);
 		// MapView needs its lifecycle calls forwarded from the fragment; passing null means no
 		// saved map state is restored.
 		mapView.onCreate(null);
