@@ -249,8 +249,8 @@ public class FragmentWebView extends AppFragment {
     private String savedUserAgent;
 
     private void initViews() {
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     /**
@@ -336,7 +336,7 @@ public class FragmentWebView extends AppFragment {
 
             pendingDownload = new PendingDownload(url, userAgent, contentDisposition, mimeType, contentLength);
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    2);
+                    AppConstants.PERM_REQUEST_STORAGE);
 
             return;
         }
@@ -549,7 +549,7 @@ public class FragmentWebView extends AppFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case AppConstants.PERM_REQUEST_STORAGE: {
                 // Only a grant resumes the pending download. A denial leaves it stored until a
                 // later download replaces it.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
