@@ -189,9 +189,9 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 	private void openSiddurPdf(){
 		AssetManager assetManager = getAssets();
 
-		File folder = new File(getExternalFilesDir("Docs"), "Shacharit.pdf");
+		File pdfFile = new File(getExternalFilesDir("Docs"), "Shacharit.pdf");
 
-		if(!folder.exists()){
+		if(!pdfFile.exists()){
 
 	        InputStream in = null;
 	        FileOutputStream out = null;
@@ -200,12 +200,12 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 	        try{
 	            in = assetManager.open(filename);
 
-	            out = new FileOutputStream(folder);
+	            out = new FileOutputStream(pdfFile);
 	            RBIoUtil.copyStream(in, out, null);
 	        }
 	        catch(Exception e){
 	            Log.e("tag", e.getMessage());
-	            folder.delete();
+	            pdfFile.delete();
 	        }
 	        finally {
 
@@ -215,7 +215,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(folder), "application/pdf");
+		intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
 		RBIntentHelper.startOrToast(MainActivity.this, intent, "No applications found to open PDF");
 	}
 
@@ -292,8 +292,8 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 						try {
 							JSONObject o = new JSONObject(cache);
 							data = RBBaseModel.fromJSON(RBGrabDataResponse.class,o);
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 				} else {
@@ -568,10 +568,10 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int finePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        if(permissionCheck != PackageManager.PERMISSION_GRANTED && permissionCheck2 != PackageManager.PERMISSION_GRANTED && !PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("PREF_KEY_ASKED_FOR_LOCATION", false)) {
+        if(finePermissionCheck != PackageManager.PERMISSION_GRANTED && coarsePermissionCheck != PackageManager.PERMISSION_GRANTED && !PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("PREF_KEY_ASKED_FOR_LOCATION", false)) {
             String[] permissions = new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -580,7 +580,7 @@ public class MainActivity extends RBActivity implements SiddurLibRBActivity {
             ActivityCompat.requestPermissions(
                     this,
                     permissions,
-                    1);
+                    AppConstants.PERM_REQUEST_LOCATION);
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("PREF_KEY_ASKED_FOR_LOCATION", true).apply();
         }
 	}
