@@ -54,11 +54,11 @@ public class AppWebService {
         if (cookie != null) {
             apiClient.addHTTPHeader("Cookie", cookie);
             // Each cookie is also sent as a request parameter
-            String[] sCookies = cookie.split("[;]");
-            for (String singleCookie : sCookies) {
-                String[] cookieName = singleCookie.trim().split("[=]", 2);
-                if (cookieName.length > 1) {
-                    params.append(cookieName[0], cookieName[1]);
+            String[] cookies = cookie.split("[;]");
+            for (String singleCookie : cookies) {
+                String[] nameAndValue = singleCookie.trim().split("[=]", 2);
+                if (nameAndValue.length > 1) {
+                    params.append(nameAndValue[0], nameAndValue[1]);
                 }
 
             }
